@@ -1,0 +1,11 @@
+package com.allenix.allenix.components.programguide.commondata;
+
+/**
+ * Carries only the base parsers and default_active.
+ */
+public class MultiButtonCommonData extends BaseCommonData  {
+
+    public MultiButtonCommonData() {
+        super();
+    }
+}
