@@ -1621,7 +1621,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
         });
 
         mImageMessagePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mImageMessagePopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mImageMessagePopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     public void showDialog(final String title, final String message, final String actionString, final DialogInterface.OnClickListener actionListener) {

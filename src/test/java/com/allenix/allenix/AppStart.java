@@ -1,0 +1,31 @@
+package com.allenix.allenix;
+
+import android.content.Intent;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.allenix.allenix.ui.MainActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android does: the manifest's content providers, then the launcher activity
+ * with the launcher intent, and lets the main looper run.
+ */
+public class AppStart {
+
+    public static ActivityController<MainActivity> launch() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
+                "com.allenix.allenix.lifecycle-process");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.allenix.allenix.com.squareup.picasso");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.allenix.allenix", MainActivity.class.getName());
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+}
