@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
+
 /**
  * Starts the app as Android does: the manifest's content providers, then the launcher activity
  * with the launcher intent, and lets the main looper run.
@@ -27,5 +29,21 @@ public class AppStart {
                 Robolectric.buildActivity(MainActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Lets the main looper run, as the network and background threads post to it, until the
+     * condition holds or ten seconds have passed.
+     */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 }
