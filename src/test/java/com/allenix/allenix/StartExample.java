@@ -1,0 +1,117 @@
+package com.allenix.allenix;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.allenix.allenix.components.AllenixManager;
+import com.allenix.allenix.ui.LuminaireActivity;
+import com.allenix.allenix.ui.MainActivity;
+import com.allenix.stubs.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start, under Robolectric: the stub servers, then the app as Android starts it. It
+ * walks the screens a user reaches, prints each one's visible texts and saves a screenshot of it
+ * to target/screens/. Run it with: mvn test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        ContentServer contentServer = new ContentServer(ContentServer.DEFAULT_DATA);
+        contentServer.start(ContentServer.DEFAULT_PORT);
+        try {
+            MainActivity main = AppStart.launch().get();
+            AppStart.waitFor(() -> chooser(main) != null);
+            show("event-chooser", chooser(main).getDialog().getWindow().getDecorView());
+
+            RecyclerView events = chooser(main).getDialog().findViewById(R.id.events_rv);
+            events.findViewHolderForAdapterPosition(0).itemView.performClick();
+            AppStart.waitFor(() -> AllenixManager.getInstance().getEventManager().getActiveEvent() != null
+                    && main.findViewById(R.id.enter_event_btn).getVisibility() == View.VISIBLE
+                    && ((android.widget.ImageView) main.findViewById(R.id.event_poster_iv)).getDrawable() != null);
+            show("event-details", main.getWindow().getDecorView());
+
+            DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(GravityCompat.START, false);
+            ShadowLooper.idleMainLooper();
+            show("drawer", main.findViewById(R.id.nav_view));
+            main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
+                    main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
+            ShadowLooper.idleMainLooper();
+            show("settings", main.getWindow().getDecorView());
+            main.getSupportFragmentManager().popBackStack();
+            ShadowLooper.idleMainLooper();
+
+            main.findViewById(R.id.enter_event_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+            Activity luminaire = Robolectric.buildActivity(LuminaireActivity.class, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            show("program-guide", luminaire.getWindow().getDecorView());
+        } finally {
+            contentServer.stop();
+        }
+    }
+
+    private static DialogFragment chooser(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static void show(String name, View root) throws Exception {
+        System.out.println("== " + name + " ==");
+        printTexts(root);
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File folder = new File("target/screens");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
