@@ -4,10 +4,12 @@ import android.content.Intent;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.allenix.allenix.ui.LuminaireActivity;
 import com.allenix.allenix.ui.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +29,19 @@ public class AppStart {
                 .setClassName("com.allenix.allenix", MainActivity.class.getName());
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /**
+     * Taps Enter on the event screen and starts the activity that it asks for.
+     */
+    public static ActivityController<LuminaireActivity> enter(MainActivity main) {
+        main.findViewById(R.id.enter_event_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        ActivityController<LuminaireActivity> controller =
+                Robolectric.buildActivity(LuminaireActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
