@@ -635,7 +635,7 @@ public class AllenixManager implements PackageDownloadedListener,
         if (!checkEventMinimum) {
             long lastCheck = AllenixApp.get().getPrefs().getLong(PREF_VERSION_CHECK_PASSED_DATE, 0);
             // skip the check if validation passed less than the check frequency ago
-            if (!(lastCheck > 0l && (System.currentTimeMillis() - lastCheck < VERSION_CHECK_FREQUENCY))) {
+            if (!(lastCheck > 0l && (System.currentTimeMillis() - lastCheck < VERSION_CHECK_FREQUENCY * 1000L))) {
                 performCheck = true;
             }
         }

@@ -196,6 +196,19 @@ public class EventDetailsFragment extends Fragment {
             mEventAddressTv.setText(currentEvent.getAddress());
             mEventDateTv.setVisibility(currentEvent.hideDateTime ? View.GONE : View.VISIBLE);
 
+            // The poster timer enters the event once per fragment, unless a tap comes first.
+            if (currentEvent.posterTimerEnabled && !mAutoEnterTimerTriggered) {
+                mAutoEnterTimerTriggered = true;
+                mAutoEnterHandler = new Handler();
+                mAutoEnterRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        enterEvent();
+                    }
+                };
+                mAutoEnterHandler.postDelayed(mAutoEnterRunnable, currentEvent.posterTimerDuration * 1000L);
+            }
+
             if (!TextUtils.isEmpty(currentEvent.posterUrl)) {
                 Picasso picasso = new Picasso.Builder(getContext()).listener(new Picasso.Listener() {
                     @Override

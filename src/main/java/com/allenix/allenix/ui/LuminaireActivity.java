@@ -1076,7 +1076,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
                     final SimpleVideoLayer videoLayer = (SimpleVideoLayer) layer;
 
                     mSimpleMediaLayersView.setVisibility(View.VISIBLE);
-                    mVideoLayerView.setVisibility(View.INVISIBLE);
+                    mVideoLayerView.setVisibility(View.VISIBLE);
                     String backgroundColor = videoLayer.getBackgroundColor();
                     if (!TextUtils.isEmpty(backgroundColor)) {
                         if (backgroundColor.length() == 8) {

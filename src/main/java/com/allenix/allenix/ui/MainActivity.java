@@ -146,6 +146,9 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
         // indicator stays visible.
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new
                 EventDetailsFragment()).commit();
+
+        refreshBeaconState();
+        backgroundSubscribe();
     }
 
     @Override

@@ -175,7 +175,7 @@ public class EventUtils {
     void deleteContent(Event event) {
         if (!event.isLocallyDefined()) {
             if (!TextUtils.isEmpty(event.downloadedContentPath)) {
-                IOUtils.deleteFile(fullDownloadedContentPath(event));
+                IOUtils.deleteFolder(new File(fullDownloadedContentPath(event)));
             }
             event.downloadedContentUrl = null;
             event.downloadedContentPath = null;

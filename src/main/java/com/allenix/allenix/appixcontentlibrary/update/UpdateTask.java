@@ -41,7 +41,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
             flag = PendingIntent.FLAG_ONE_SHOT;
         }
 
-        Intent cancelNotification = new Intent(UpdateBroadcastReceiver.CANCEL_NOTIFICATION);
+        Intent cancelNotification = new Intent(UpdateBroadcastReceiver.CANCEL_NOTIFICATION).setClass(context, UpdateBroadcastReceiver.class);
         cancelNotification.putExtra("index", index);
         // The cast throws ClassCastException unless the package implements Parcelable.
         cancelNotification.putExtra("content_package", (Parcelable) contentPackage);
@@ -50,7 +50,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
         // overwrite these extras.
         PendingIntent cancelNotificationPendingIntent = PendingIntent.getBroadcast(context, 12345 + index, cancelNotification, flag);
 
-        Intent startDownload = new Intent(UpdateBroadcastReceiver.START_DOWNLOAD);
+        Intent startDownload = new Intent(UpdateBroadcastReceiver.START_DOWNLOAD).setClass(context, UpdateBroadcastReceiver.class);
         startDownload.putExtra("content_package", (Parcelable) contentPackage);
         startDownload.putExtra("index", index);
 

@@ -67,7 +67,7 @@ public class DataManager {
     public static short IBEACON_HEAT_ADVISORY_MINOR = 4;
     public static short IBEACON_VENUE_SAFETY_MINOR = 5;
     public static short IBEACON_POWER_OUTAGE_MINOR = 6;
-    public static short IBEACON_MISSING_PERSON_MINOR = 78;
+    public static short IBEACON_MISSING_PERSON_MINOR = 7;
     public static short IBEACON_LOST_CHILD_MINOR = 8;
     public static short IBEACON_EARTHQUAKE_MINOR = 9;
     public static short IBEACON_SAFETY_TEST_MINOR = 10;
@@ -266,6 +266,7 @@ public class DataManager {
 
         // Reset before reading so entries from a previous event do not mix with the new one.
         mPredefinedNotifications.clear();
+        mEventDefinedNotifications.clear();
         mColors.clear();
         mEvents.clear();
         mSponsors.clear();

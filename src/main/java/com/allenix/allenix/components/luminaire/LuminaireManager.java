@@ -536,7 +536,7 @@ public class LuminaireManager {
                 )
         );
 
-        long millisecondsFromNow = message.getTimeReference().subtract(BigDecimal.valueOf(0.01)).subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).longValue();
+        long millisecondsFromNow = message.getTimeReference().subtract(BigDecimal.valueOf(0.01)).subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).multiply(BigDecimal.valueOf(1000)).longValue();
         // Clear the simple media layers around the time the scene starts
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -578,7 +578,7 @@ public class LuminaireManager {
                 stopTime = startOfNextCue();
                 layer = message.getSceneNum();
                 if (mUFCStatSimpleMediaLayerID > 0 && mUFCStatSimpleMediaLayerID == layer) {
-                    long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).longValue();
+                    long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).multiply(BigDecimal.valueOf(1000)).longValue();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -591,7 +591,7 @@ public class LuminaireManager {
             case AllOnCue:
                 stopTime = startOfNextCue();
                 layer = UNITY_LAYER_ALL_LAYERS;
-                long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).longValue();
+                long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).multiply(BigDecimal.valueOf(1000)).longValue();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1045,6 +1045,7 @@ public class LuminaireManager {
                 ufcLayer.setCloseable(false);
 
                 addSimpleMediaLayer(ufcLayer);
+                mUFCStatSimpleMediaLayerID = UNITY_LAYER_UFC_STAT_LAYER;
             }
         }
     }

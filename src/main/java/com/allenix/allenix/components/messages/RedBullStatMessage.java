@@ -88,7 +88,7 @@ public class RedBullStatMessage extends BaseMessage {
 
         // These are indexed by mRiderClass (0-3) and mStage. Classes 2-3 or stages 6 and up make
         // get throw.
-        mClassTitles = Arrays.asList("OPEN (250CC)", "LITES (150CC");
+        mClassTitles = Arrays.asList("OPEN (250CC)", "LITES (150CC)");
         mStageTitles = Arrays.asList("QUALIFIER A", "QUALIFIER B", "EIGHTH FINALS", "QUARTER FINALS", "SEMI FINALS", "FINALS");
     }
 
