@@ -1,8 +1,13 @@
 package com.allenix.allenix;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.allenix.allenix.ui.LuminaireActivity;
 import com.allenix.allenix.ui.MainActivity;
@@ -44,6 +49,33 @@ public class AppStart {
                 Robolectric.buildActivity(LuminaireActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * The event chooser while it shows, else null.
+     */
+    public static DialogFragment chooser(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The chooser's row for the named event.
+     */
+    public static View chooserRow(MainActivity main, String eventName) {
+        RecyclerView list = chooser(main).getDialog().findViewById(R.id.events_rv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (eventName.equals(((TextView) row.findViewById(R.id.event_name_tv)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /**

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allenix.allenix.components.AllenixManager;
@@ -44,10 +42,10 @@ public class StartExample {
         contentServer.start(ContentServer.DEFAULT_PORT);
         try {
             MainActivity main = AppStart.launch().get();
-            AppStart.waitFor(() -> chooser(main) != null);
-            show("event-chooser", chooser(main).getDialog().getWindow().getDecorView());
+            AppStart.waitFor(() -> AppStart.chooser(main) != null);
+            show("event-chooser", AppStart.chooser(main).getDialog().getWindow().getDecorView());
 
-            RecyclerView events = chooser(main).getDialog().findViewById(R.id.events_rv);
+            RecyclerView events = AppStart.chooser(main).getDialog().findViewById(R.id.events_rv);
             events.findViewHolderForAdapterPosition(0).itemView.performClick();
             AppStart.waitFor(() -> AllenixManager.getInstance().getEventManager().getActiveEvent() != null
                     && main.findViewById(R.id.enter_event_btn).getVisibility() == View.VISIBLE
@@ -74,15 +72,6 @@ public class StartExample {
         } finally {
             contentServer.stop();
         }
-    }
-
-    private static DialogFragment chooser(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                return (DialogFragment) fragment;
-            }
-        }
-        return null;
     }
 
     private static void show(String name, View root) throws Exception {

@@ -471,6 +471,8 @@ public class EventManager {
             if (event.isLocallyDefined()) {
                 Log.d(TAG, "Selected event is a local event.");
                 showProgressView(false);
+                // The pack is moved into the event folder, which no header download has made.
+                IOUtils.createFolder(getEventFilePath());
                 String destinationPath = context.getFilesDir().getPath() + "/" + LOCAL_MEDIA_FILENAME;
                 copyFile(destinationPath);
                 copyAndExtractDownloadedPackage(destinationPath);
