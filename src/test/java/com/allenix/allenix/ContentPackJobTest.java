@@ -46,6 +46,7 @@ public class ContentPackJobTest extends ServedAppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(pack.exists());
+        assertEquals(0, DataManager.getInstance().getEventDefinedNotifications().size());
     }
 
     static boolean isShowing(String title) {

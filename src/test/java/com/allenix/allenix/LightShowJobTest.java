@@ -3,9 +3,14 @@ package com.allenix.allenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.allenix.allenix.components.luminaire.LuminaireManager;
 import com.allenix.allenix.components.luminaire.SimpleImageLayer;
 import com.allenix.allenix.components.luminaire.SimpleUFCStatLayer;
+import com.allenix.allenix.ui.LuminaireActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -20,12 +25,13 @@ public class LightShowJobTest extends ServedAppTest {
     static final String HEARTBEAT_ON_CUE = "BA115001100041478000000000000000";
     static final String COLOUR_SCENE = "BA115001120100102030000000000000";
     static final String SPONSOR_IMAGE = "BA1150011B0100011000000000000000";
+    static final String SPONSOR_VIDEO = "BA1150011B0100021000000000000000";
     static final String UFC_STAT = "BA1150011C0A00010002005007000000";
     static final String STOP_UFC_STAT_NOW = "BA115001166500000000000000000000";
 
     @Test
     public void colourScenesFollowTheHeartbeatCue() throws Exception {
-        AppStart.enter(launchWithEventContent().get());
+        LuminaireActivity luminaire = AppStart.enter(launchWithEventContent().get()).get();
         ShadowLog.clear();
 
         inject(COLOUR_SCENE);
@@ -44,10 +50,17 @@ public class LightShowJobTest extends ServedAppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(LuminaireManager.getInstance().getSimpleMediaLayers().isEmpty());
 
+        // Media layers show in the broadcast view, which the guide's button opens.
+        ((RecyclerView) luminaire.findViewById(R.id.dynamic_event_details_rv)).getChildAt(1).performClick();
+        inject(SPONSOR_VIDEO);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, luminaire.findViewById(R.id.video_layer_view).getVisibility());
+
         inject(UFC_STAT);
         assertTrue(LuminaireManager.getInstance().getSimpleMediaLayers().get(0) instanceof SimpleUFCStatLayer);
         inject(STOP_UFC_STAT_NOW);
-        assertTrue(LuminaireManager.getInstance().getSimpleMediaLayers().isEmpty());
+        assertTrue(LuminaireManager.getInstance().getSimpleMediaLayers().stream()
+                .noneMatch(layer -> layer instanceof SimpleUFCStatLayer));
 
         // No message for the out-of-venue timeout (60 s): every layer is cleared.
         ShadowLog.clear();

@@ -3,6 +3,7 @@ package com.allenix.allenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.allenix.allenix.ui.MainActivity;
@@ -20,5 +21,8 @@ public class StartJobTest {
         assertNotNull(activity.findViewById(R.id.nav_view));
         assertEquals(activity.getString(R.string.no_events),
                 ((TextView) activity.findViewById(R.id.event_name_tv)).getText().toString());
+        assertEquals(activity.getString(R.string.check_later),
+                ((TextView) activity.findViewById(R.id.event_date_tv)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.enter_event_btn).getVisibility());
     }
 }

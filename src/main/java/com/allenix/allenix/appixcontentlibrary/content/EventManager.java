@@ -343,7 +343,7 @@ public class EventManager {
                     if (mLocalEvents != null && mLocalEvents.size() > 0) {
                         mEvents.addAll(mLocalEvents);
                     }
-                    packageDownloadedListener.updateEventInMenu();
+                    EventManager.this.packageDownloadedListener.updateEventInMenu();
                     handleEventSelection(eventChooser);
                 } else {
                     mEventUpdating = false;
@@ -367,7 +367,7 @@ public class EventManager {
                     }
                 }
 
-                packageDownloadedListener.updateEventInMenu();
+                EventManager.this.packageDownloadedListener.updateEventInMenu();
                 if (eventChooser) {
                     if (!NetworkHelper.isNetworkAvailable(context)) {
                         showErrorDialog("No Internet", "You are not connected to the internet. Please connect to the internet to check for new events.");

@@ -33,6 +33,9 @@ public class MessageDecodingRulesTest {
         assertEquals(101, stop.getSceneNum());
         assertEquals(StopMessage.StopType.AllOnCue, stop.getStopType());
 
+        RedBullStatMessage redBull = (RedBullStatMessage) BaseMessage.decodeMessage("BA1150011DD520000000000000000000", 0);
+        assertEquals("LITES (150CC) FINALS Race 2", redBull.notificationTitle());
+
         UFCStatMessage stat = (UFCStatMessage) BaseMessage.decodeMessage("BA1150011C0A00010002005007000001", 0);
         assertEquals(1, stat.getStatId());
         assertTrue(stat.sendNotification());
