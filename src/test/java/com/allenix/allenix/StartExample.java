@@ -1,7 +1,7 @@
 package com.allenix.allenix;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,22 +14,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allenix.allenix.components.AllenixManager;
+import com.allenix.allenix.components.data.DataManager;
 import com.allenix.allenix.ui.LuminaireActivity;
 import com.allenix.allenix.ui.MainActivity;
 import com.allenix.stubs.ContentServer;
+import com.allenix.stubs.PusherServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start, under Robolectric: the stub servers, then the app as Android starts it. It
+ * The app's start, under Robolectric: the stub servers (content and Pusher), then the app as Android starts it. It
  * walks the screens a user reaches, prints each one's visible texts and saves a screenshot of it
  * to target/screens/. Run it with: mvn test -Dtest=StartExample
  */
@@ -40,6 +43,8 @@ public class StartExample {
     public void start() throws Exception {
         ContentServer contentServer = new ContentServer(ContentServer.DEFAULT_DATA);
         contentServer.start(ContentServer.DEFAULT_PORT);
+        PusherServer pusherServer = new PusherServer(PusherServer.DEFAULT_PORT);
+        pusherServer.start();
         try {
             MainActivity main = AppStart.launch().get();
             AppStart.waitFor(() -> AppStart.chooser(main) != null);
@@ -47,6 +52,10 @@ public class StartExample {
 
             RecyclerView events = AppStart.chooser(main).getDialog().findViewById(R.id.events_rv);
             events.findViewHolderForAdapterPosition(0).itemView.performClick();
+            AppStart.waitFor(() -> ContentPackJobTest.isShowing("Update Live Content"));
+            show("update-live-content", ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppStart.waitFor(() -> DataManager.getInstance().getColors().size() > 0);
             AppStart.waitFor(() -> AllenixManager.getInstance().getEventManager().getActiveEvent() != null
                     && main.findViewById(R.id.enter_event_btn).getVisibility() == View.VISIBLE
                     && ((android.widget.ImageView) main.findViewById(R.id.event_poster_iv)).getDrawable() != null);
@@ -71,6 +80,7 @@ public class StartExample {
             show("program-guide", luminaire.getWindow().getDecorView());
         } finally {
             contentServer.stop();
+            pusherServer.stop();
         }
     }
 

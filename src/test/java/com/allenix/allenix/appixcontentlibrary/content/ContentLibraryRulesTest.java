@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import net.grandcentrix.tray.AppPreferences;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,5 +78,29 @@ public class ContentLibraryRulesTest {
         }
         assertFalse(IOUtils.unpackZip(target.getPath(), evil.getPath()));
         assertFalse(new File(mFolder.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void flatDownloadsMoveIntoTheEventFolderAndSavedEventsAreKeyedById() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EventUtils utils = new EventUtils(context, new AppPreferences(context));
+        File flatHeader = new File(context.getFilesDir(), "header.png");
+        assertTrue(flatHeader.createNewFile());
+        Event event = event("e1", "Event");
+        event.downloadedHeaderPath = flatHeader.getPath();
+
+        assertTrue(utils.updateToMultiEvent(event));
+        assertFalse(flatHeader.exists());
+        assertTrue(new File(context.getFilesDir(), "e1/header.png").isFile());
+        assertEquals("header.png", event.downloadedHeaderPath);
+        assertFalse("only once", utils.updateToMultiEvent(event));
+
+        utils.addSavedEvent(event);
+        utils.addSavedEvent(event("e1", "Renamed"));
+        utils.addSavedEvent(event("e2", "Other"));
+        assertEquals(2, utils.savedEvents().size());
+        assertEquals("Renamed", utils.savedEvents().get("e1").eventName);
+        utils.removeSavedEvent(event);
+        assertEquals(1, utils.savedEvents().size());
     }
 }
