@@ -1,7 +1,7 @@
 package com.allenix.allenix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -42,12 +42,10 @@ public class MinVersionJobTest extends ServedAppTest {
         assertTrue(error.getStringExtra("message").contains("out of date"));
         assertTrue(error.getBooleanExtra("isVersionError", false));
 
-        // A passed check is not repeated within the hour.
+        // A passed check is not repeated within the hour (3600 s, not 3600 ms).
         AllenixManager.getInstance().onMinVersionCheckResult("2.8.6", false);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Thread.sleep(4000);
         AllenixManager.getInstance().validateVersion(false, false);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        assertNull(application.getNextStartedActivity());
+        assertFalse(AppStart.waitFor(() -> application.peekNextStartedActivity() != null));
     }
 }
