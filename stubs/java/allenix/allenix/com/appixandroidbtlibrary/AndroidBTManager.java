@@ -33,7 +33,6 @@ public class AndroidBTManager {
 
     public BTConfig btConfig = new BTConfig();
 
-    private final Context mContext;
     private BluetoothServiceListener mListener;
     private int mScanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
     private boolean mScanning;
@@ -56,7 +55,6 @@ public class AndroidBTManager {
     };
 
     public AndroidBTManager(Context context) {
-        mContext = context;
     }
 
     public void setMessageListener(BluetoothServiceListener listener) {
