@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.allenix.allenix.ui.ImageMessageFragment;
 import com.allenix.allenix.ui.MainActivity;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ public class NotificationsJobTest extends ServedAppTest {
 
     static final String GET_READY_NOTIFICATION = "BA1150011E0000800020000000000000";
     static final String DOORS_ALERT = "BA1150011E0001400010000000000000";
+    static final String GET_READY_IMAGE = "BA1150011E0000200020000000000000";
     static final String STAT_WITH_NOTIFICATION = "BA1150011C0A00010002005007000001";
     static final String OTHER_STAT_WITH_NOTIFICATION = "BA1150011C0A00010002009009000001";
 
@@ -51,6 +56,13 @@ public class NotificationsJobTest extends ServedAppTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(ContentPackJobTest.isShowing("Doors are open"));
         assertEquals("no system notification in front", 0, notifications.size());
+
+        inject(GET_READY_IMAGE);
+        ShadowLooper.idleMainLooper();
+        DialogFragment image = (DialogFragment) main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ImageMessageFragment).findFirst().get();
+        ImageView picture = image.getDialog().findViewById(R.id.message_iv);
+        assertEquals(R.drawable.get_ready, Shadows.shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     private static String title(Notification notification) {

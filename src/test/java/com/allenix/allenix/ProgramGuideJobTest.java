@@ -25,13 +25,13 @@ public class ProgramGuideJobTest extends ServedAppTest {
     public void liveUpdatesChangeTheWidgetsShownAndAreSaved() throws Exception {
         LuminaireActivity luminaire = AppStart.enter(launchWithEventContent().get()).get();
         RecyclerView guide = luminaire.findViewById(R.id.dynamic_event_details_rv);
-        assertEquals("[1, 2]", visibleWidgets());
+        assertEquals("[1, 2, 4, 5]", visibleWidgets());
 
         // one packet: widget 3 on, widget 1 off
         inject(Utils.binaryToHex(HEADER + "0" + record(3, true) + record(1, false)));
         ShadowLooper.idleMainLooper();
-        assertEquals("[2, 3]", visibleWidgets());
-        assertEquals(2, guide.getAdapter().getItemCount());
+        assertEquals("[2, 3, 4, 5]", visibleWidgets());
+        assertEquals(4, guide.getAdapter().getItemCount());
         assertTrue(AllenixApp.get().getPrefs().getString("WidgetStates_demo-event", "")
                 .contains("\"3\":{\"active\":\"true\""));
 
@@ -42,11 +42,11 @@ public class ProgramGuideJobTest extends ServedAppTest {
         String first = chunkHeader + "000001" + "000010" + records.substring(0, 63) + "0";
         String second = chunkHeader + "000010" + "000010" + records.substring(63);
         inject(Utils.binaryToHex(first));
-        assertEquals("[2, 3]", visibleWidgets());
+        assertEquals("[2, 3, 4, 5]", visibleWidgets());
         inject(Utils.binaryToHex(second));
         ShadowLooper.idleMainLooper();
-        assertEquals("[1]", visibleWidgets());
-        assertEquals(1, guide.getAdapter().getItemCount());
+        assertEquals("[1, 4, 5]", visibleWidgets());
+        assertEquals(3, guide.getAdapter().getItemCount());
     }
 
     private static String record(int id, boolean active) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.allenix.allenix.components.AllenixManager;
 import com.allenix.allenix.components.scripting.ScriptManager;
+import com.allenix.allenix.ui.LuminaireActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -23,7 +24,7 @@ public class ScriptsJobTest extends ServedAppTest {
 
     @Test
     public void aScriptRunsItsTimedCommandsAndPausesAndResumes() throws Exception {
-        AppStart.enter(launchWithEventContent().get());
+        LuminaireActivity luminaire = AppStart.enter(launchWithEventContent().get()).get();
         inject(LightShowJobTest.HEARTBEAT);
         ShadowLog.clear();
 
@@ -41,5 +42,9 @@ public class ScriptsJobTest extends ServedAppTest {
         assertTrue(AllenixManager.getInstance().keepScreenOn());
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertNull("2 s: unloaded", ScriptManager.getInstance().getActiveScript());
+
+        // The guide's multi-button starts the script too.
+        luminaire.findViewById(41).performClick();
+        assertEquals("1", ScriptManager.getInstance().getActiveScript().getId());
     }
 }
