@@ -57,5 +57,7 @@ public class DrawerJobTest extends ServedAppTest {
                 .setActiveNetworkInfo(null);
         main.onNavigationItemSelected(menu.findItem(R.id.nav_find_events));
         assertTrue(AppStart.waitFor(() -> ContentPackJobTest.isShowing("No Internet")));
+        assertNull("a gone event leaves the drawer", menu.findItem(0));
+        assertEquals(3, menu.size());
     }
 }

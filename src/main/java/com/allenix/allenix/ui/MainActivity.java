@@ -411,13 +411,14 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
                     getMenuEvents =  AllenixManager.getInstance().getEventManager()
                             .getSpecificEvents(false, true);
                     // A null or empty list adds no items.
+                    menu.removeGroup(GROUP_EVENT_ID);
                     if(getMenuEvents != null && getMenuEvents.size() > 0) {
 
                         for (int i = 0; i < getMenuEvents.size(); i++) {
                             // Removing id i first means a repeat broadcast replaces item i instead
                             // of adding a duplicate.
                             menu.removeItem(i);
-                            MenuItem menuItem = menu.add(0,i, ORDER_IN_CATEGORY,
+                            MenuItem menuItem = menu.add(GROUP_EVENT_ID,i, ORDER_IN_CATEGORY,
                                     getMenuEvents.get(i).eventName);
                             menuItem.setIcon(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_menu_event));
                         }
