@@ -44,8 +44,11 @@ public class BackgroundBeaconsJobTest extends ServedAppTest {
 
         found(context, subscription, 3, 9);
         assertEquals("unknown beacons are ignored", 0, notifications.size());
+        found(context, subscription, 2, 1);
+        assertEquals("other notices follow the snooze", 0, notifications.size());
         found(context, subscription, 1, 7);
         assertEquals("safety notices are not snoozed", "MISSING PERSON!!", title(notifications.getNotification(0)));
+        assertEquals("Snooze", notifications.getNotification(0).actions[0].title.toString());
     }
 
     private static void found(Context context, PendingIntent subscription, int major, int minor) throws Exception {

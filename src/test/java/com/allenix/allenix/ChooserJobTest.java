@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allenix.allenix.components.AllenixManager;
+import com.allenix.allenix.ui.EventChooserFragment;
 import com.allenix.allenix.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 public class ChooserJobTest extends ServedAppTest {
 
@@ -30,10 +35,11 @@ public class ChooserJobTest extends ServedAppTest {
 
     @Test
     public void offeredEventsAreListedAndPasswordsChecked() throws Exception {
-        MainActivity main = AppStart.launch().get();
+        ActivityController<MainActivity> controller = AppStart.launch();
+        MainActivity main = controller.get();
         assertTrue(AppStart.waitFor(() -> AppStart.chooser(main) != null));
         RecyclerView list = AppStart.chooser(main).getDialog().findViewById(R.id.events_rv);
-        assertEquals("three server events beside the local one; the expired one dropped",
+        assertEquals("three server events beside the local one; the expired and the undated one dropped",
                 4, list.getAdapter().getItemCount());
         assertNotNull(AppStart.chooserRow(main, "Local Light Show"));
         assertNull(AppStart.chooserRow(main, "Last Year"));
@@ -52,6 +58,28 @@ public class ChooserJobTest extends ServedAppTest {
         enterPassword(main, "Members Night", "secret");
         assertEquals("locked-event", AllenixManager.getInstance().getEventManager().getActiveEvent().id);
         assertNull(AppStart.chooser(main));
+
+        // A poster that fails to load hides; the placeholder shows again once the event is gone,
+        // here for an expiry date that does not parse.
+        ImageView poster = main.findViewById(R.id.event_poster_iv);
+        assertTrue(AppStart.waitFor(() -> {
+            // Picasso delivers its results in batches, 200 ms apart.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return poster.getVisibility() == View.GONE;
+        }));
+        AllenixManager.getInstance().getEventManager().getActiveEvent().expiryDate = "soon";
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(AllenixManager.getInstance().getEventManager().getActiveEvent());
+        assertEquals(View.VISIBLE, poster.getVisibility());
+
+        // A chooser asked for while the app is stopped shows when it comes back.
+        controller.pause().stop();
+        AllenixManager.getInstance().findEvents();
+        assertTrue(AppStart.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof EventChooserFragment)));
+        controller.restart().start().resume();
+        assertTrue(AppStart.waitFor(() -> AppStart.chooser(main) != null));
     }
 
     private static void enterPassword(MainActivity main, String eventName, String password) {

@@ -2,6 +2,7 @@ package com.allenix.allenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -46,6 +47,8 @@ public class ContentUpdatesJobTest {
                 context.getSystemService(Context.NOTIFICATION_SERVICE));
         Notification notification = notifications.getNotification(3);
         assertEquals("New Package: Demo pack", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull("posted on a channel", ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()));
         Notification.Action download = notification.actions[1];
         assertEquals("Download", download.title.toString());
         assertEquals(UpdateBroadcastReceiver.class.getName(),

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class LightShowJobTest extends ServedAppTest {
@@ -50,8 +51,12 @@ public class LightShowJobTest extends ServedAppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(LuminaireManager.getInstance().getSimpleMediaLayers().isEmpty());
 
-        // Media layers show in the broadcast view, which the guide's button opens.
+        // Media layers show in the broadcast view, which the guide's button opens, in any locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
         ((RecyclerView) luminaire.findViewById(R.id.dynamic_event_details_rv)).getChildAt(1).performClick();
+        Locale.setDefault(locale);
+        assertEquals(View.GONE, luminaire.findViewById(R.id.program_guide_container).getVisibility());
         inject(SPONSOR_VIDEO);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, luminaire.findViewById(R.id.video_layer_view).getVisibility());

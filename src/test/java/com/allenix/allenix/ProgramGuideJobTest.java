@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allenix.allenix.appixcontentlibrary.content.Event;
+import com.allenix.allenix.components.AllenixManager;
 import com.allenix.allenix.components.programguide.ProgramGuideManager;
 import com.allenix.allenix.components.programguide.widgets.BaseProgramGuideWidget;
 import com.allenix.allenix.helpers.Utils;
 import com.allenix.allenix.ui.LuminaireActivity;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +50,14 @@ public class ProgramGuideJobTest extends ServedAppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[1, 4, 5]", visibleWidgets());
         assertEquals(3, guide.getAdapter().getItemCount());
+
+        // Another event's guide of the same version is built anew.
+        Event other = new Gson().fromJson("{\"_id\": \"other-event\"}", Event.class);
+        other.programGuideJson = AllenixManager.getInstance().getEventManager().getActiveEvent().programGuideJson
+                .replace("\"id\": \"1\", \"type\": \"single_image\"", "\"id\": \"6\", \"type\": \"single_image\"");
+        AllenixManager.getInstance().getEventManager().selectEvent(other);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[6, 2, 4, 5]", visibleWidgets());
     }
 
     private static String record(int id, boolean active) {

@@ -12,7 +12,10 @@ import com.allenix.allenix.ui.LuminaireActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class ScriptsJobTest extends ServedAppTest {
@@ -21,6 +24,11 @@ public class ScriptsJobTest extends ServedAppTest {
     static final String START = "BA1150011E02000000011" + "00000000000";
     static final String PAUSE = "BA1150011E02000000013" + "00000000000";
     static final String START_OR_RESUME = "BA1150011E02000000012" + "00000000000";
+    static final String PAUSE_OR_RESUME = "BA1150011E02000000014" + "00000000000";
+    static final String STOP = "BA1150011E02000000015" + "00000000000";
+    static final String START_BEEP = "BA1150011E02000000021" + "00000000000";
+    static final String PAUSE_BEEP = "BA1150011E02000000023" + "00000000000";
+    static final String START_OR_RESUME_BEEP = "BA1150011E02000000022" + "00000000000";
 
     @Test
     public void aScriptRunsItsTimedCommandsAndPausesAndResumes() throws Exception {
@@ -46,5 +54,18 @@ public class ScriptsJobTest extends ServedAppTest {
         // The guide's multi-button starts the script too.
         luminaire.findViewById(41).performClick();
         assertEquals("1", ScriptManager.getInstance().getActiveScript().getId());
+
+        // A stopped script is not paused, so a later toggle leaves it stopped.
+        inject(STOP, PAUSE, PAUSE_OR_RESUME);
+        assertEquals(ScriptManager.ScriptStateType.SCRIPT_STATE_TYPE_NOT_PLAYING, ScriptManager.getInstance().getScriptState());
+
+        // A clip that has finished is released, not played again on resume.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        inject(START_BEEP);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        inject(PAUSE_BEEP, START_OR_RESUME_BEEP);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

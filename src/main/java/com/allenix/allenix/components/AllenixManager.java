@@ -303,6 +303,7 @@ public class AllenixManager implements PackageDownloadedListener,
                         mBtManager.checkBluetooth();
                         mBtManager.start();
                         mLastBleRestartTime = System.currentTimeMillis();
+                        mBleRestartHandler.removeCallbacks(mBleRestartRunnable);
                         mBleRestartHandler.postDelayed(mBleRestartRunnable, BLE_RESTART_INTERVAL);
                     }
 

@@ -48,6 +48,7 @@ public class EventDetailsFragment extends Fragment {
     private boolean mAutoEnterTimerTriggered;
     private Handler mAutoEnterHandler;
     private Runnable mAutoEnterRunnable;
+    private Picasso mPicasso;
 
     public EventDetailsFragment() {
         // Required empty constructor
@@ -145,6 +146,10 @@ public class EventDetailsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(mBroadcastReceiver);
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -160,7 +165,10 @@ public class EventDetailsFragment extends Fragment {
                     case "action_show_event_chooser":
                         EventChooserFragment chooserFragment = new EventChooserFragment();
                         chooserFragment.setCancelable(false);
-                        chooserFragment.show(EventDetailsFragment.this.getFragmentManager(), null);
+                        // The broadcast may come after the state was saved, while the view
+                        // still exists.
+                        EventDetailsFragment.this.getFragmentManager().beginTransaction()
+                                .add(chooserFragment, null).commitAllowingStateLoss();
                 }
             }
         }
@@ -180,6 +188,8 @@ public class EventDetailsFragment extends Fragment {
 
     private void updateEvent() {
         Event currentEvent = AllenixManager.getInstance().getEventManager().getActiveEvent();
+        // A poster that failed to load earlier hid the view.
+        mEventPosterIv.setVisibility(View.VISIBLE);
 
         if (currentEvent != null) {
             mEventVenueTv.setVisibility(View.VISIBLE);
@@ -210,15 +220,17 @@ public class EventDetailsFragment extends Fragment {
             }
 
             if (!TextUtils.isEmpty(currentEvent.posterUrl)) {
-                Picasso picasso = new Picasso.Builder(getContext()).listener(new Picasso.Listener() {
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                        mEventPosterIv.setVisibility(View.GONE);
-                    }
-                }).loggingEnabled(true).build();
+                if (mPicasso == null) {
+                    mPicasso = new Picasso.Builder(getContext()).listener(new Picasso.Listener() {
+                        @Override
+                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
+                            mEventPosterIv.setVisibility(View.GONE);
+                        }
+                    }).loggingEnabled(true).build();
+                }
 
                 Log.d(TAG, "Showing event poster from " + currentEvent.posterUrl);
-                picasso.load(currentEvent.posterUrl).into(mEventPosterIv);
+                mPicasso.load(currentEvent.posterUrl).into(mEventPosterIv);
 
                 boolean fromResEventIdIsPosterOnlyApp = getResources().getBoolean(R.bool.event_page_poster_only);
                 boolean isEventPosterOnlyFlag = false;

@@ -24,7 +24,8 @@ public class ImageMessageFragment extends DialogFragment {
         Bundle args = new Bundle();
 
         // Strip file extension and change to lowercase, since that's the format we expect for images
-        args.putString(ARG_IMAGE, message.getImage().substring(0, message.getImage().lastIndexOf('.')).toLowerCase());
+        int extension = message.getImage().lastIndexOf('.');
+        args.putString(ARG_IMAGE, message.getImage().substring(0, extension < 0 ? message.getImage().length() : extension).toLowerCase());
         fragment.setArguments(args);
         return fragment;
     }

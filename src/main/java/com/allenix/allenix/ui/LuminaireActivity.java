@@ -728,6 +728,8 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
 
         mSlideShowViewPager.setAdapter(new SlideshowPagerAdapter(slideshowList));
 
+        // The listener of an earlier slideshow goes, with its list.
+        mSlideShowViewPager.clearOnPageChangeListeners();
         mSlideShowViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1608,8 +1610,9 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
 
         ImageView messageImage = popupView.findViewById(R.id.message_iv);
         // The drawable is looked up by the image name without its extension, lower-cased. For
-        // example, "Banner.PNG" becomes "banner". The name must contain a dot.
-        int resourceId = getResources().getIdentifier(notification.getImage().substring(0, notification.getImage().lastIndexOf('.')).toLowerCase(), "drawable", getPackageName());
+        // example, "Banner.PNG" becomes "banner".
+        int extension = notification.getImage().lastIndexOf('.');
+        int resourceId = getResources().getIdentifier(notification.getImage().substring(0, extension < 0 ? notification.getImage().length() : extension).toLowerCase(), "drawable", getPackageName());
         messageImage.setImageResource(resourceId);
 
         popupView.findViewById(R.id.done_btn).setOnClickListener(new View.OnClickListener() {

@@ -147,9 +147,12 @@ public class ProgramGuideWidgetAdapter extends RecyclerView.Adapter<ProgramGuide
 
         void setWidget(BaseProgramGuideWidget widget) {
             final MultiButtonProgramGuideWidget multiButtonProgramGuideWidget = (MultiButtonProgramGuideWidget) widget;
-            // The holder may be recycled, so the previous widget's buttons are removed before new
-            // ones are added.
+            // The holder may be recycled, so the previous widget's buttons, background, ratio and
+            // height are cleared before new ones are set.
             frameMultiButton.removeAllViews();
+            ivButtonBg.setImageDrawable(null);
+            widgetAspectRatio = 1;
+            frameContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (!TextUtils.isEmpty(multiButtonProgramGuideWidget.getImagePath())) {
                 try {
                     Uri selectedImage = Uri.fromFile(new File(DataManager.getInstance().getMediaFilePath() +

@@ -414,6 +414,11 @@ public class Event {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
     String convertToJson() {
         Gson gson = new Gson();
         return gson.toJson(this);

@@ -197,9 +197,10 @@ public class EventManager {
             }
         }
 
+        // An expiry date that does not parse counts as expired, as in updateEvent.
         if (mActiveEvent != null && !TextUtils.isEmpty(mActiveEvent.expiryDate)) {
             Date date = getRawDate(mActiveEvent.expiryDate);
-            if (date.before(Calendar.getInstance().getTime())) {
+            if (date == null || date.before(Calendar.getInstance().getTime())) {
                 Log.i(TAG, "Event expired: Deleting event " + mActiveEvent.eventName);
                 deleteActiveEvent();
             }
@@ -869,6 +870,7 @@ public class EventManager {
                         .show();
             } catch (Throwable throwable) {
                 Log.e(TAG, "Failed to show download dialog: " + Log.getStackTraceString(throwable));
+                mEventUpdating = false;
             }
         }
     }
@@ -914,6 +916,7 @@ public class EventManager {
                                     copyAndExtractDownloadedPackage(downloadPath);
                                 } else {
                                     Log.e(TAG, "Writing to file failed " + downloadPath);
+                                    dismissProgressView();
                                     sendEventUpdate();
                                 }
                             }
@@ -1019,7 +1022,7 @@ public class EventManager {
                     mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mProgressDialog.dismiss();
+                            dismissProgressView();
                             cancelCurrentDownload();
                         }
                     });
@@ -1085,12 +1088,16 @@ public class EventManager {
     }
 
     /**
-     * Returns null when the string does not match the format. 'Z' is matched as a literal, and the
-     * zone is fixed to UTC by setTimeZone rather than read from the string. The format is created
-     * in the constructor, so an EventManager must exist before this static method is used.
+     * Returns null when the string is null or does not match the format. 'Z' is matched as a
+     * literal, and the zone is fixed to UTC by setTimeZone rather than read from the string. The
+     * format is created in the constructor, so an EventManager must exist before this static method
+     * is used.
      */
     public static Date getRawDate(String dateString) {
         Date date = null;
+        if (dateString == null) {
+            return null;
+        }
         try {
             date = sIsoDateFormat.parse(dateString);
         } catch (ParseException e) {

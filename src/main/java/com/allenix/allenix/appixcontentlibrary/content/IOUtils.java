@@ -36,7 +36,7 @@ public class IOUtils {
     static boolean unpackZip(String path, String zipPath) {
         Log.d(TAG, "Unpack zip " + zipPath + " to path " + path);
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             is = new FileInputStream(zipPath);
@@ -91,6 +91,12 @@ public class IOUtils {
         } catch (Exception e) {
             Log.e(TAG, "Could not extract zip : " + e.getMessage());
             e.printStackTrace();
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ignore) {
+                }
+            }
             return false;
         }
         return true;
@@ -188,7 +194,8 @@ public class IOUtils {
                     output.write(data, 0, count);
                     total += count;
                     Log.d(TAG, "File download progress: " + total + " of " + contentLength);
-                    if (downloadProgressListener != null) {
+                    // An unknown length (-1) gives no percentage.
+                    if (downloadProgressListener != null && contentLength > 0) {
                         // Multiplying before dividing keeps precision in long arithmetic: 100 *
                         // 2048 / 8192 = 25, while 2048 / 8192 * 100 would give 0.
                         int progress = (int) (100 * total / contentLength);
@@ -230,18 +237,16 @@ public class IOUtils {
 
         Log.e("Destination", "File: "+destFile.getAbsolutePath());
         if (source.exists()) {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destFile);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(destFile)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
-            // read never returns 0 for a non-empty buffer, so the loop ends only at -1.
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                // read never returns 0 for a non-empty buffer, so the loop ends only at -1.
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-
-            in.close();
-            out.close();
 
         }else{
             Log.e("Source", "Source file does not exist");

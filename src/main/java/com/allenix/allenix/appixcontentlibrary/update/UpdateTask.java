@@ -1,6 +1,7 @@
 package com.allenix.allenix.appixcontentlibrary.update;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.allenix.allenix.appixcontentlibrary.R;
  */
 public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 
+    private static final String CHANNEL_ID = "content_updates";
 
     private Context context;
 
@@ -66,6 +68,12 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             notificationBuilder.setVibrate(new long[0]); //empty vibration pattern above KitKat
+        }
+        // From Android 8 a notification without a channel is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            notificationBuilder.setChannelId(CHANNEL_ID);
         }
         Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

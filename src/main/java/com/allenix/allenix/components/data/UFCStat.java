@@ -42,11 +42,13 @@ public class UFCStat {
 
     /**
      * "id", "description", "name" and "type" are required, and getString throws JSONException if
-     * any is missing. Type matching is case-sensitive, so "Int" maps to Unknown.
+     * any is missing; "image" is optional. Type matching is case-sensitive, so "Int" maps to
+     * Unknown.
      */
     UFCStat(JSONObject jsonObject) throws JSONException {
         mIdentity = jsonObject.getString("id");
         mDescription = jsonObject.getString("description");
+        mImage = jsonObject.optString("image", null);
         mName = jsonObject.getString("name");
         String type = jsonObject.getString("type");
         switch (type) {

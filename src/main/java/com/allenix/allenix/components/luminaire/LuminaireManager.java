@@ -559,7 +559,8 @@ public class LuminaireManager {
         BigDecimal stopTime = new BigDecimal(0);  // immediate!
         int layer = 0;
         // StopNow and ClearStage take effect at the message time, and OnCue and AllOnCue at the
-        // next cue boundary. The Clear and All variants target every layer.
+        // next cue boundary (at the message time while cueing is off). The Clear and All variants
+        // target every layer.
         switch (message.getStopType()) {
             case StopNow:
                 stopTime = message.getTime();
@@ -575,7 +576,7 @@ public class LuminaireManager {
                 removeAllSimpleMediaLayers();
                 break;
             case OnCue:
-                stopTime = startOfNextCue();
+                stopTime = mUseCueing ? startOfNextCue() : message.getTime();
                 layer = message.getSceneNum();
                 if (mUFCStatSimpleMediaLayerID > 0 && mUFCStatSimpleMediaLayerID == layer) {
                     long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).multiply(BigDecimal.valueOf(1000)).longValue();
@@ -589,7 +590,7 @@ public class LuminaireManager {
                 }
                 break;
             case AllOnCue:
-                stopTime = startOfNextCue();
+                stopTime = mUseCueing ? startOfNextCue() : message.getTime();
                 layer = UNITY_LAYER_ALL_LAYERS;
                 long millisecondsFromNow = stopTime.subtract(BigDecimal.valueOf(new Date().getTime() / 1000.0)).multiply(BigDecimal.valueOf(1000)).longValue();
                 new Handler().postDelayed(new Runnable() {
@@ -789,7 +790,7 @@ public class LuminaireManager {
                         .put(new JSONObject()
                                 .put(UNITY_EFFECT_NAME_KEY, UNITY_EFFECT_SET_VIBRATE)
                                 .put(UNITY_EFFECT_SET_OFFSET_KEY, SMPTEFrames(3))
-                                .put(UNITY_EFFECT_STATE_KEY, false))
+                                .put(UNITY_EFFECT_STATE_KEY, true))
                         .put(new JSONObject()
                                 .put(UNITY_EFFECT_NAME_KEY, UNITY_EFFECT_SET_VIBRATE)
                                 .put(UNITY_EFFECT_SET_OFFSET_KEY, SMPTEFrames(4))
@@ -937,11 +938,9 @@ public class LuminaireManager {
                 removeSimpleImageLayer();
             }
         } else if (effect.equals(UNITY_EFFECT_SET_VIDEO) && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            // Unlike the image path, no '/' is inserted between the media directory and the file
-            // name here.
             if (showOrHide) {
                 if (!TextUtils.isEmpty(path)) {
-                    String fullLocalPath = DataManager.getInstance().getMediaFilePath() + path;
+                    String fullLocalPath = DataManager.getInstance().getMediaFilePath() + "/" + path;
                     SimpleVideoLayer videoLayer = new SimpleVideoLayer(fullLocalPath, backgroundColor, linkUrl);
                     videoLayer.setCloseable(message.isCloseable());
                     addSimpleMediaLayer(videoLayer);

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Common header parsing for a 32-character message string. Subclasses read their own fields only
@@ -254,5 +255,10 @@ public class BaseMessage {
         // Equality depends only on the raw string, not on RSSI or receive time. Throws if the
         // other message's string is null.
         return ((BaseMessage) o).getMessageDataString().equals(mMessageDataString);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mMessageDataString);
     }
 }

@@ -128,10 +128,10 @@ public class RedBullStatMessage extends BaseMessage {
         }
 
         // times are in milliseconds
-        String r1Time = String.format(Locale.getDefault(), "%d:%d:%d", mRider1LastTime/(60*1000), (mRider1LastTime/1000)%60, mRider1LastTime%1000);
-        // Same unpadded minutes:seconds:milliseconds split: 83456 gives "1:23:456", and 61005
-        // gives "1:1:5".
-        String r2Time = String.format(Locale.getDefault(), "%d:%d:%d", mRider2LastTime/(60*1000), (mRider2LastTime/1000)%60, mRider2LastTime%1000);
+        String r1Time = String.format(Locale.getDefault(), "%d:%02d:%03d", mRider1LastTime/(60*1000), (mRider1LastTime/1000)%60, mRider1LastTime%1000);
+        // Same minutes:seconds:milliseconds split, seconds and milliseconds padded: 83456 gives
+        // "1:23:456", and 61005 gives "1:01:005".
+        String r2Time = String.format(Locale.getDefault(), "%d:%02d:%03d", mRider2LastTime/(60*1000), (mRider2LastTime/1000)%60, mRider2LastTime%1000);
         // The lower last time wins and equal times go to rider 2. Each rider keeps their own win
         // count.
         String winner = String.format(Locale.getDefault(), "Winner: %s (%d) vs %s (%d)", mRider1LastTime < mRider2LastTime ? rider1 : rider2, mRider1LastTime < mRider2LastTime ? r1wins : r2wins, mRider1LastTime < mRider2LastTime ? rider2 : rider1, mRider1LastTime < mRider2LastTime ? r2wins : r1wins);

@@ -368,13 +368,13 @@ public class NotificationManager {
     }
 
     /**
-     * The posting condition reads the in-memory stat snooze, not the stored welcome snooze. The
-     * stored date read below only feeds the log line.
+     * When snoozeNotifications is set, the posting condition reads the stored welcome snooze, which
+     * this notification's Snooze button sets.
      */
     public void postIBeaconNotification(AllenixIBeacon allenixIBeacon, boolean snoozeNotifications) {
         Date snoozeDate = new Date(AllenixApp.get().getPrefs().getLong(PREF_WELCOME_NOTIFICATION_SNOOZE_DATE, 0));
 
-        if (AllenixManager.getInstance().isInBackground() && (!snoozeNotifications || mSnoozeDate == null || mSnoozeDate.before(new Date()))) {
+        if (AllenixManager.getInstance().isInBackground() && (!snoozeNotifications || snoozeDate.before(new Date()))) {
             if (snoozeNotifications) {
                 Log.i(LOG_TAG, "Posting welcome notification");
             }
@@ -428,13 +428,6 @@ public class NotificationManager {
         }
         else {
             Log.i(LOG_TAG, String.format(Locale.getDefault(), "NOT Posting welcome notification (snooze active until %s)", snoozeDate.toString()));
-        }
-
-
-        // Posted with id 0 on the default channel. When the app is in the background this replaces
-        // the beacon notification built above.
-        if (allenixIBeacon != null) {
-            postNotification(allenixIBeacon.getNotificationTitle(), allenixIBeacon.getNotificationMessage());
         }
     }
 

@@ -67,6 +67,10 @@ public class ProgramGuideManager {
      * widgets.
      */
     private int mVersion = -1;
+    /**
+     * The event whose guide the widgets were built from.
+     */
+    private String mEventId;
 
     /**
      * mUpdateId is the chunked update being assembled. mLastCompleteUpdateId is the one last
@@ -217,7 +221,7 @@ public class ProgramGuideManager {
 
     /**
      * Returns silently without an active event or JSON. Widgets are rebuilt only when the JSON
-     * version differs from the one in memory.
+     * version or the event differs from the one in memory.
      */
     private void updateProgramGuide(boolean restoreWidgetState) {
         Log.d(LOG_TAG, "Update program guide");
@@ -250,7 +254,8 @@ public class ProgramGuideManager {
 
             // Widget lists are cleared, but mCommonData entries are only overwritten per key. A
             // type absent from the new JSON keeps its earlier common data.
-            if (previousVersion != mVersion) {
+            if (previousVersion != mVersion || !TextUtils.equals(mEventId, event.id)) {
+                mEventId = event.id;
                 mWidgets.clear();
                 mWidgetsMap.clear();
                 createCommonParsers(programGuideObj.getJSONArray(KEY_PROGRAM_GUIDE_COMMON_PARSERS));

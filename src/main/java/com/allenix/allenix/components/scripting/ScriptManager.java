@@ -52,7 +52,7 @@ public class ScriptManager {
     private Script mActiveScript;
     private List<MediaPlayer> mediaPlayerList = new ArrayList<>();
 
-    private ScriptStateType mScriptState;
+    private ScriptStateType mScriptState = ScriptStateType.SCRIPT_STATE_TYPE_UNDEFINED;
     private List<ScriptCommand> mSortedScriptCommand = new ArrayList<>();
 
     private int nextCommandIndex;
@@ -235,6 +235,9 @@ public class ScriptManager {
                 }
             });
         }
+        for (MediaPlayer mediaPlayer : mediaPlayerList) {
+            mediaPlayer.release();
+        }
         mediaPlayerList.clear();
     }
 
@@ -281,10 +284,10 @@ public class ScriptManager {
 
     /**
      * nextCommandIndex is kept, so a later resume continues with the command that was pending when
-     * the script was paused.
+     * the script was paused. Only a playing script is paused.
      */
     public void pauseActiveScript() {
-        if (mActiveScript != null) {
+        if (mActiveScript != null && mScriptState == ScriptStateType.SCRIPT_STATE_TYPE_PLAYING) {
             Log.e(TAG, "pauseActiveScript:");
             scriptExecutionPauseTime = new Date();
             if (scriptExecutionTimerHandler != null) {
@@ -365,7 +368,7 @@ public class ScriptManager {
      * 1000. Example: startTime 2.5 gives 2500 ms after the start.
      */
     private void triggerNextCommand() {
-        if (mScriptState == ScriptStateType.SCRIPT_STATE_TYPE_PLAYING) {
+        if (mScriptState == ScriptStateType.SCRIPT_STATE_TYPE_PLAYING && nextCommandIndex < mSortedScriptCommand.size()) {
             ScriptCommand command = mSortedScriptCommand.get(nextCommandIndex);
 
             Date commandExecutionDate = new Date();
@@ -426,8 +429,13 @@ public class ScriptManager {
                     if (command.getCommandData() != null) {
                         String filePath = DataManager.getInstance().getMediaFilePath() + "/" + command.getCommandData().getAudioPath();
                         MediaPlayer mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(filePath);
-                        mediaPlayer.prepare();
+                        try {
+                            mediaPlayer.setDataSource(filePath);
+                            mediaPlayer.prepare();
+                        } catch (IOException e) {
+                            mediaPlayer.release();
+                            throw e;
+                        }
                         // The player is added to the list before it starts, so pause, resume and
                         // stop all reach it.
                         mediaPlayerList.add(mediaPlayer);
@@ -436,7 +444,9 @@ public class ScriptManager {
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
-
+                                // A finished clip is released, so a later resume does not replay it.
+                                mediaPlayerList.remove(mediaPlayer);
+                                mediaPlayer.release();
                             }
                         });
                     }

@@ -7,6 +7,7 @@ import com.allenix.allenix.components.programguide.commondata.BaseCommonData;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Single button backed by one image file under the media directory.
@@ -40,7 +41,7 @@ public class ButtonProgramGuideWidget extends BaseProgramGuideWidget {
 
         // Upper-casing makes the match case-insensitive. Only SHOW_BROADCAST_VIEW is recognised
         // and everything else maps to NONE.
-        String rawUpper = mActionRaw.toUpperCase();
+        String rawUpper = mActionRaw.toUpperCase(Locale.ROOT);
 
         if (TextUtils.equals(rawUpper, "SHOW_BROADCAST_VIEW")) {
             return Action.BUTTON_WIDGET_ACTION_SHOW_BROADCAST_VIEW;

@@ -21,11 +21,14 @@ public class ProgramGuideWidgetButtonAction {
 
     /**
      * The match is exact and case-sensitive, unlike ButtonProgramGuideWidget.getAction.
-     * Unrecognised strings map to NONE.
+     * Unrecognised or missing strings map to NONE.
      */
     public BaseProgramGuideWidget.ButtonWidgetActionType getActionType() {
 
-        if (actionType.equals("show_broadcast_view")) {
+        if (actionType == null) {
+            return BaseProgramGuideWidget.ButtonWidgetActionType.BUTTON_WIDGET_ACTION_NONE;
+        }
+        else if (actionType.equals("show_broadcast_view")) {
             return BaseProgramGuideWidget.ButtonWidgetActionType.BUTTON_WIDGET_ACTION_SHOW_BROADCAST_VIEW;
         }
         else if (actionType.equals("start_script")) {
