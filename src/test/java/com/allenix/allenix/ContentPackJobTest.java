@@ -27,6 +27,17 @@ public class ContentPackJobTest extends ServedAppTest {
         assertTrue(AppStart.waitFor(() -> AppStart.chooser(main) != null));
         AppStart.chooserRow(main, "Demo Light Show").performClick();
 
+        // A pack that can't be written leaves no progress dialog behind.
+        File blocker = new File(main.getFilesDir(), "demo-pack.zip/blocker");
+        assertTrue(blocker.mkdirs());
+        assertTrue(AppStart.waitFor(() -> isShowing("Update Live Content")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppStart.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertTrue(blocker.delete());
+
+        AllenixManager.getInstance().findEvents();
+        assertTrue(AppStart.waitFor(() -> AppStart.chooser(main) != null));
+        AppStart.chooserRow(main, "Demo Light Show").performClick();
         assertTrue(AppStart.waitFor(() -> isShowing("Update Live Content")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppStart.waitFor(() -> DataManager.getInstance().getColors().size() > 0));
