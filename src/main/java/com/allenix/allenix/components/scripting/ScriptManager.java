@@ -210,9 +210,9 @@ public class ScriptManager {
     }
 
     /**
-     * Callers stop the active script first, so stopAllAudio still sees the old players before the
-     * list is cleared here. The state is set without a broadcast. If the lookup returns null, the
-     * start methods do nothing.
+     * Callers stop the active script first, so stopAllAudio still sees the old players before they
+     * are released and the list is cleared here. The state is set without a broadcast. If the
+     * lookup returns null, the start methods do nothing.
      */
     public void loadScript(String scriptId) {
         Log.e(TAG, "loadScript: "+scriptId);
