@@ -187,17 +187,17 @@ public class EventUtils {
      * one with the same id. The map is empty when nothing is stored.
      */
     public Map<String, Event> savedEvents() {
-        Map<String, Event> recentlyViewedEvents = new HashMap<>();
+        Map<String, Event> eventsById = new HashMap<>();
         String json = mPreferences.getString(DOWNLOADED_EVENTS_PREFS_KEY, "");
         if (!TextUtils.isEmpty(json)) {
             Type typeVal = new TypeToken<List<Event>>() {
             }.getType();
             List<Event> savedEvents = new Gson().fromJson(json, typeVal);
             for (Event e : savedEvents) {
-                recentlyViewedEvents.put(e.id, e);
+                eventsById.put(e.id, e);
             }
         }
-        return recentlyViewedEvents;
+        return eventsById;
     }
 
     /**

@@ -38,7 +38,6 @@ public class IOUtils {
         InputStream is;
         ZipInputStream zis = null;
         try {
-            String filename;
             is = new FileInputStream(zipPath);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
@@ -71,13 +70,10 @@ public class IOUtils {
                     continue;
                 }
 
-                filename = destinationFile.getAbsolutePath();
-                // Need to create the files before we can write to them
-                File newFile = new File(filename);
                 // Try-with-resources closes each output file before the next entry is read, even
                 // when writing fails.
                 try (
-                        FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                        FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
                 ) {
                     // read returns -1 at the end of the current entry, not the end of the archive.
                     while ((count = zis.read(buffer)) != -1) {
@@ -206,8 +202,8 @@ public class IOUtils {
                 output.flush();
                 Log.i(TAG, "Downloaded: " + downloadPath);
                 return true;
-            } catch (IOException ignore) {
-                ignore.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             } finally {
                 if (input != null) {

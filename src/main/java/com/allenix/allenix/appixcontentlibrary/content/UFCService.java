@@ -18,10 +18,10 @@ public interface UFCService {
 
     @Headers("X-APIKey: YOUR_API_KEY")
     @POST("get_events")
-    Call<EventWrapper> getEvents(@Body Company empty);
+    Call<EventWrapper> getEvents(@Body Company company);
 
     /*
-     * DOWNLOAD THE PACKAGE LINK FILE
+     * DOWNLOAD AN EVENT IMAGE
      */
     @Streaming
     @GET
@@ -33,7 +33,7 @@ public interface UFCService {
 
     @Headers("X-APIKey: YOUR_API_KEY")
     @POST("get_min_app_versions")
-    Call<MinVersionsResponse> getMinAppVersions(@Body Company empty);
+    Call<MinVersionsResponse> getMinAppVersions(@Body Company company);
 
     /*
     * DOWNLOAD THE ACTUAL ZIP FILE

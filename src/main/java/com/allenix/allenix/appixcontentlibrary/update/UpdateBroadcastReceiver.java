@@ -25,8 +25,8 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                 // onPostExecute runs on the main thread; a false result is not logged.
                 UpdateTask task = new UpdateTask(context) {
                     @Override
-                    protected void onPostExecute(Boolean aBoolean) {
-                        if(aBoolean) {
+                    protected void onPostExecute(Boolean success) {
+                        if(success) {
                             Log.i("Update", "Update Successful");
                         }
                     }

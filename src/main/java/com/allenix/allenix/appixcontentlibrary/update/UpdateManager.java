@@ -27,7 +27,7 @@ public class UpdateManager {
 
     public void setUpdateSchedule() {
         // JobScheduler exists from API 21; older devices fall back to AlarmManager.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setJobScheduler();
         } else {
             setUpdateAlarm();
@@ -35,14 +35,14 @@ public class UpdateManager {
     }
 
     private void setJobScheduler() {
-            JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Because UPDATE_ID is fixed, scheduling again replaces the existing job instead of
             // adding another.
             JobInfo.Builder builder = new JobInfo.Builder(UPDATE_ID, new ComponentName(context, UpdateSchedulerService.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(UPDATE_INTERVAL);
 
-            mJobScheduler.schedule(builder.build());
+            jobScheduler.schedule(builder.build());
     }
 
     private void setUpdateAlarm() {

@@ -13,9 +13,9 @@ public class UpdateSchedulerService extends JobService {
         Log.e("On", "START JOB");
         updateTask = new UpdateTask(this) {
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean success) {
                 // A false result asks the scheduler to retry the job.
-                jobFinished(params, !aBoolean);
+                jobFinished(params, !success);
             }
         };
         updateTask.execute();

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Parcelable;
 
 import com.allenix.allenix.appixcontentlibrary.R;
 
@@ -45,15 +44,14 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 
         Intent cancelNotification = new Intent(UpdateBroadcastReceiver.CANCEL_NOTIFICATION).setClass(context, UpdateBroadcastReceiver.class);
         cancelNotification.putExtra("index", index);
-        // The cast throws ClassCastException unless the package implements Parcelable.
-        cancelNotification.putExtra("content_package", (Parcelable) contentPackage);
+        cancelNotification.putExtra("content_package", contentPackage);
 
         // Request codes vary with index so that other notifications' PendingIntents do not
         // overwrite these extras.
         PendingIntent cancelNotificationPendingIntent = PendingIntent.getBroadcast(context, 12345 + index, cancelNotification, flag);
 
         Intent startDownload = new Intent(UpdateBroadcastReceiver.START_DOWNLOAD).setClass(context, UpdateBroadcastReceiver.class);
-        startDownload.putExtra("content_package", (Parcelable) contentPackage);
+        startDownload.putExtra("content_package", contentPackage);
         startDownload.putExtra("index", index);
 
         PendingIntent pendingStartDownloadIntent = PendingIntent.getBroadcast(context, 12376 + index, startDownload, flag);
