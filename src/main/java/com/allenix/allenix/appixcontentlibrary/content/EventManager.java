@@ -67,7 +67,7 @@ public class EventManager {
     private UFCService service;
     private Activity activity;
     private ProgressDialog mProgressDialog;
-    private boolean progressDismiss = false;
+    private boolean progressViewShown = false;
     private boolean mMediaPackUpdateAvailable;
     private Handler mEventMonitoringHandler;
     private Runnable mEventMonitoringRunnable;
@@ -158,9 +158,9 @@ public class EventManager {
                     sendContentUpdate();
                 }
             }
-            appPreferences.put("EventKey", mActiveEvent.convertToJson());
+            appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, mActiveEvent.convertToJson());
         } else {
-            appPreferences.remove("EventKey");
+            appPreferences.remove(EventUtils.ACTIVE_EVENT_PREFS_KEY);
         }
     }
 
@@ -409,7 +409,7 @@ public class EventManager {
                 showEventChooser();
             } else {
                 if (getActiveEvent().updateServerDataWithEvent(matchedEvent)) {
-                    appPreferences.put("EventKey", mActiveEvent.convertToJson());
+                    appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, mActiveEvent.convertToJson());
                     sendEventUpdate();
                 }
                 updateEventHeader();
@@ -458,7 +458,7 @@ public class EventManager {
             if (getActiveEvent() != null && event.id.equals(mActiveEvent.id)) {
                 Log.d(TAG, "Current event re-selected by user");
                 if (mActiveEvent.updateServerDataWithEvent(event)) {
-                    appPreferences.put("EventKey", mActiveEvent.convertToJson());
+                    appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, mActiveEvent.convertToJson());
                     sendEventUpdate();
                 }
             } else {
@@ -513,9 +513,9 @@ public class EventManager {
 
     private void deleteActiveEventDetails() {
         if (mActiveEvent == null) {
-            String clientString = appPreferences.getString("EventKey", "");
-            if (!TextUtils.isEmpty(clientString)) {
-                mActiveEvent = new Gson().fromJson(clientString, Event.class);
+            String eventJson = appPreferences.getString(EventUtils.ACTIVE_EVENT_PREFS_KEY, "");
+            if (!TextUtils.isEmpty(eventJson)) {
+                mActiveEvent = new Gson().fromJson(eventJson, Event.class);
             }
         }
         // Local events are skipped.
@@ -526,9 +526,9 @@ public class EventManager {
 
     private void deleteActiveContentPackage() {
         if (mActiveEvent == null) {
-            String clientString = appPreferences.getString("EventKey", "");
-            if (!TextUtils.isEmpty(clientString)) {
-                mActiveEvent = new Gson().fromJson(clientString, Event.class);
+            String eventJson = appPreferences.getString(EventUtils.ACTIVE_EVENT_PREFS_KEY, "");
+            if (!TextUtils.isEmpty(eventJson)) {
+                mActiveEvent = new Gson().fromJson(eventJson, Event.class);
             }
         }
         if (mActiveEvent != null && !mActiveEvent.isLocallyDefined()) {
@@ -548,7 +548,7 @@ public class EventManager {
         if (mActiveEvent != null && mActiveEvent.equals(eventToDelete)) {
             Log.d(TAG, "Deleting active event " + eventToDelete.eventName);
             mActiveEvent = null;
-            appPreferences.remove("EventKey");
+            appPreferences.remove(EventUtils.ACTIVE_EVENT_PREFS_KEY);
             sendEventUpdate();
             sendContentUpdate();
         }
@@ -565,7 +565,7 @@ public class EventManager {
         if (mActiveEvent != null && mActiveEvent.equals(event)) {
             mActiveEvent.downloadedDetailsUrl = null;
             mActiveEvent.downloadedDetailsPath = null;
-            appPreferences.put("EventKey", mActiveEvent.convertToJson());
+            appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, mActiveEvent.convertToJson());
             sendEventUpdate();
         }
     }
@@ -576,7 +576,7 @@ public class EventManager {
         if (mActiveEvent != null && mActiveEvent.equals(event)) {
             mActiveEvent.downloadedContentUrl = null;
             mActiveEvent.downloadedContentPath = null;
-            appPreferences.put("EventKey", mActiveEvent.convertToJson());
+            appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, mActiveEvent.convertToJson());
             sendContentUpdate();
         }
     }
@@ -662,16 +662,16 @@ public class EventManager {
                                         Log.d(TAG, "Event header downloaded to " + downloadPath);
 
                                         String apiImageFileName = new File(downloadPath).getName();
-                                        String uri = getActiveEvent().downloadedHeaderPath;
+                                        String oldFileName = getActiveEvent().downloadedHeaderPath;
                                         // The old header file is deleted only when its name
                                         // differs; a same-named file was just overwritten.
-                                        if (!TextUtils.isEmpty(uri) && !uri.equals(apiImageFileName)) {
+                                        if (!TextUtils.isEmpty(oldFileName) && !oldFileName.equals(apiImageFileName)) {
                                             IOUtils.deleteFile(mEventUtils.fullDownloadedHeaderPath(activeEvent));
                                         }
 
                                         activeEvent.downloadedHeaderUrl = activeEvent.headerUrl;
                                         activeEvent.downloadedHeaderPath = apiImageFileName;
-                                        appPreferences.put("EventKey", activeEvent.convertToJson());
+                                        appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, activeEvent.convertToJson());
                                         mEventUtils.addSavedEvent(activeEvent);
                                         sendEventUpdate();
                                     } else {
@@ -715,15 +715,14 @@ public class EventManager {
                     mEventUpdating = false;
                 } else {
                     showProgressView(false);
-                    final Event finalActiveEvent = activeEvent;
                     mActiveCall = service.downloadImageFromUrl(activeEvent.detailsUrl);
                     mActiveCall.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             final ResponseBody body = response.body();
-                            Log.d(TAG, "Response for: " + finalActiveEvent.detailsUrl);
+                            Log.d(TAG, "Response for: " + activeEvent.detailsUrl);
                             if (body != null) {
-                                final String downloadPath = getEventFilePath() + Utils.getFilenameFromUrl(finalActiveEvent.detailsUrl);
+                                final String downloadPath = getEventFilePath() + Utils.getFilenameFromUrl(activeEvent.detailsUrl);
                                 new AsyncTask<Void, Void, Boolean>() {
                                     @Override
                                     protected Boolean doInBackground(Void... voids) {
@@ -737,14 +736,14 @@ public class EventManager {
                                             Log.d(TAG, "Event details downloaded to " + downloadPath);
 
                                             String apiImageFileName = new File(downloadPath).getName();
-                                            String name = finalActiveEvent.downloadedDetailsPath;
-                                            if (!TextUtils.isEmpty(name) && !name.contentEquals(apiImageFileName)) {
-                                                IOUtils.deleteFile(mEventUtils.fullDownloadedDetailsPath(finalActiveEvent));
+                                            String oldFileName = activeEvent.downloadedDetailsPath;
+                                            if (!TextUtils.isEmpty(oldFileName) && !oldFileName.contentEquals(apiImageFileName)) {
+                                                IOUtils.deleteFile(mEventUtils.fullDownloadedDetailsPath(activeEvent));
                                             }
-                                            finalActiveEvent.downloadedDetailsUrl = finalActiveEvent.detailsUrl;
-                                            finalActiveEvent.downloadedDetailsPath = apiImageFileName;
-                                            appPreferences.put("EventKey", finalActiveEvent.convertToJson());
-                                            mEventUtils.addSavedEvent(finalActiveEvent);
+                                            activeEvent.downloadedDetailsUrl = activeEvent.detailsUrl;
+                                            activeEvent.downloadedDetailsPath = apiImageFileName;
+                                            appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, activeEvent.convertToJson());
+                                            mEventUtils.addSavedEvent(activeEvent);
                                             sendEventUpdate();
                                         } else {
                                             Log.e(TAG, "Writing to file failed " + downloadPath);
@@ -753,7 +752,7 @@ public class EventManager {
                                     }
                                 }.execute();
                             } else {
-                                Log.e(TAG, "Downloading file: " + finalActiveEvent.detailsUrl + " failed");
+                                Log.e(TAG, "Downloading file: " + activeEvent.detailsUrl + " failed");
                                 dismissProgressView();
                                 sendEventUpdate();
                                 updateMedia();
@@ -762,7 +761,7 @@ public class EventManager {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            Log.e(TAG, "Failed to download file " + finalActiveEvent.detailsUrl);
+                            Log.e(TAG, "Failed to download file " + activeEvent.detailsUrl);
                             t.printStackTrace();
                             dismissProgressView();
                             sendEventUpdate();
@@ -1008,12 +1007,12 @@ public class EventManager {
     }
 
     /**
-     * progressDismiss means a dialog is showing and prevents a second one from stacking. When
+     * progressViewShown means a dialog is showing and prevents a second one from stacking. When
      * downloadingPackage is true, mActiveEvent must be non-null. Cancel is offered only for events
      * that do not auto-download.
      */
     private void showProgressView(boolean downloadingPackage) {
-        if (!progressDismiss && !(activity == null || activity.isFinishing())) {
+        if (!progressViewShown && !(activity == null || activity.isFinishing())) {
             try {
                 mProgressDialog = new ProgressDialog(activity, AlertDialog.THEME_HOLO_DARK);
                 mProgressDialog.setMessage(downloadingPackage ? "UPDATING CONTENT" : "SYNCING");
@@ -1028,7 +1027,7 @@ public class EventManager {
                     });
                 }
                 mProgressDialog.show();
-                progressDismiss = true;
+                progressViewShown = true;
             } catch (Throwable throwable) {
                 Log.e(TAG, "Failed to show progress view: " + Log.getStackTraceString(throwable));
             }
@@ -1064,9 +1063,9 @@ public class EventManager {
      * Safe to call repeatedly; only the first call after a show dismisses.
      */
     private void dismissProgressView() {
-        if (progressDismiss && mProgressDialog != null) {
+        if (progressViewShown && mProgressDialog != null) {
             Log.d(TAG, "dismissProgressView: progressViewShown");
-            progressDismiss = false;
+            progressViewShown = false;
             mProgressDialog.dismiss();
         }
     }
@@ -1142,9 +1141,9 @@ public class EventManager {
         private String mDestinationFolder;
         private String mDownloadPath;
 
-        private ExtractZipFile(String mDestinationFolder, String mDownloadPath) {
-            this.mDestinationFolder = mDestinationFolder;
-            this.mDownloadPath = mDownloadPath;
+        private ExtractZipFile(String destinationFolder, String downloadPath) {
+            this.mDestinationFolder = destinationFolder;
+            this.mDownloadPath = downloadPath;
         }
 
         @Override
@@ -1183,7 +1182,7 @@ public class EventManager {
 
                 event.downloadedContentUrl = event.contentUrl;
                 event.downloadedContentPath = downloadedContentCurrent;
-                appPreferences.put("EventKey", event.convertToJson());
+                appPreferences.put(EventUtils.ACTIVE_EVENT_PREFS_KEY, event.convertToJson());
                 mMediaPackUpdateAvailable = false;
                 mEventUtils.addSavedEvent(event);
                 sendContentUpdate();
@@ -1224,7 +1223,7 @@ public class EventManager {
      * stored.
      */
     public List<String> getSubscribedTopics() {
-        String jsonString = appPreferences.getString("SubscribedFirebaseTopicsKey", null);
+        String jsonString = appPreferences.getString(EventUtils.SUBSCRIBED_FIREBASE_TOPICS, null);
         if (!TextUtils.isEmpty(jsonString)) {
             return new ArrayList<>(Arrays.asList(new Gson().fromJson(jsonString, String[].class)));
         }
@@ -1239,7 +1238,7 @@ public class EventManager {
         // Duplicates are ignored, so the stored list holds each topic once.
         if (!subscribedTopics.contains(topic)) {
             subscribedTopics.add(topic);
-            appPreferences.put("SubscribedFirebaseTopicsKey", new Gson().toJson(subscribedTopics));
+            appPreferences.put(EventUtils.SUBSCRIBED_FIREBASE_TOPICS, new Gson().toJson(subscribedTopics));
         }
     }
 
@@ -1247,7 +1246,7 @@ public class EventManager {
         List<String> subscribedTopics = getSubscribedTopics();
         if (subscribedTopics != null && subscribedTopics.contains(topic)) {
             subscribedTopics.remove(topic);
-            appPreferences.put("SubscribedFirebaseTopicsKey", new Gson().toJson(subscribedTopics));
+            appPreferences.put(EventUtils.SUBSCRIBED_FIREBASE_TOPICS, new Gson().toJson(subscribedTopics));
         }
     }
 
