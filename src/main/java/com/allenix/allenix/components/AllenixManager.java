@@ -167,7 +167,7 @@ public class AllenixManager implements PackageDownloadedListener,
                     // the disabled dialog appears only on STATE_OFF.
                     mBleEnabled = state == BluetoothAdapter.STATE_ON ||
                             state == BluetoothAdapter.STATE_TURNING_ON;
-                    Log.d(LOG_TAG, "Bluetooth enabled: " + String.valueOf(mBleEnabled));
+                    Log.d(LOG_TAG, "Bluetooth enabled: " + mBleEnabled);
                     // Dismisses whatever dialog is showing, not only the Bluetooth one.
                     if (mBleEnabled && mAlertDialog != null) {
                         mAlertDialog.dismiss();
@@ -237,8 +237,8 @@ public class AllenixManager implements PackageDownloadedListener,
         }
     }
 
-    public void updateEvent(boolean force, boolean delay, boolean ignoreBlackout) {
-        mEventManager.updateEvent(this, force, delay, ignoreBlackout);
+    public void updateEvent(boolean autoDownloadContent, boolean checkOnly, boolean force) {
+        mEventManager.updateEvent(this, autoDownloadContent, checkOnly, force);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -266,7 +266,7 @@ public class AllenixManager implements PackageDownloadedListener,
     }
 
     public void setLuminaireActive(boolean active) {
-        Log.d(LOG_TAG, "Set Luminaire active: " + String.valueOf(active));
+        Log.d(LOG_TAG, "Set Luminaire active: " + active);
         this.mLuminaireActive = active;
     }
 
@@ -345,8 +345,8 @@ public class AllenixManager implements PackageDownloadedListener,
         mBleRestartHandler.post(mBleRestartRunnable);
     }
 
-    public void requestUpdate(final boolean delay) {
-        mEventManager.updateEvent(this, delay, true);
+    public void requestUpdate(final boolean autoDownloadContent) {
+        mEventManager.updateEvent(this, autoDownloadContent, true);
     }
 
     public void findEvents() {
