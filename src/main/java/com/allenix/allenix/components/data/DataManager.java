@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.allenix.allenix.AllenixApp;
+import com.allenix.allenix.BuildConfig;
 import com.allenix.allenix.appixcontentlibrary.content.Event;
 import com.allenix.allenix.appixcontentlibrary.content.EventManager;
 import com.allenix.allenix.components.scripting.Script;
@@ -82,8 +83,8 @@ public class DataManager {
      */
     private static DataManager sInstance = new DataManager();
 
-    private String mMediaFilePath = new String();
-    private String mDownloadedMediaFilePath = new String();
+    private String mMediaFilePath = "";
+    private String mDownloadedMediaFilePath = "";
     private SparseArray<BaseNotification> mPredefinedNotifications = new SparseArray<>();
     private SparseArray<BaseNotification> mEventDefinedNotifications = new SparseArray<>();
     private SparseArray<String> mColors = new SparseArray<>();
@@ -107,7 +108,7 @@ public class DataManager {
         AppPreferences prefs = AllenixApp.get().getPrefs();
         // This is string concatenation, not addition: the stored key is "2.8.62080600". Assets are
         // copied again whenever it differs from the stored value.
-        String currentAppVersion = "2.8.6" + 2080600;
+        String currentAppVersion = BuildConfig.VERSION_NAME + BuildConfig.VERSION_CODE;
         String prefsVersion = prefs.getString(PREF_VERSION_KEY, "");
         // On first launch prefsVersion is "", so the copy always runs once.
         if (!prefsVersion.equals(currentAppVersion)) {
@@ -302,9 +303,9 @@ public class DataManager {
                 JSONObject jsonColours = jsonObject.getJSONObject("color");
                 JSONArray colourNames = jsonColours.names();
                 for (int index = 0; index < colourNames.length(); index++) {
-                    int ufcColour = colourNames.getInt(index);
+                    int colourId = colourNames.getInt(index);
                     JSONArray colourArray = jsonColours.getJSONArray(colourNames.getString(index));
-                    mColors.put(ufcColour, Utils.hexColorString(colourArray));
+                    mColors.put(colourId, Utils.hexColorString(colourArray));
                 }
             }
 
@@ -416,9 +417,9 @@ public class DataManager {
                     gsonBuilder.registerTypeAdapter(ScriptCommandData.class, new ScriptCommandData.AllenixBeaconDataJsonDeserializer());
                     Gson gson = gsonBuilder.create();
                     // Converted to text because Gson parses JSON strings, not org.json objects.
-                    String jsonToString = jsonArray.getJSONObject(index).toString();
+                    String scriptJson = jsonArray.getJSONObject(index).toString();
 
-                    Script script = gson.fromJson(jsonToString, Script.class);
+                    Script script = gson.fromJson(scriptJson, Script.class);
 
                     Log.e(LOG_TAG, "script: " + script.getName());
                     mScript.add(script);
