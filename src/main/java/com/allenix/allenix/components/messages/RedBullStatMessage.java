@@ -51,8 +51,8 @@ public class RedBullStatMessage extends BaseMessage {
         }
     }
 
-    RedBullStatMessage(String message, int port) {
-        super(message, port);
+    RedBullStatMessage(String message, int rssi) {
+        super(message, rssi);
 
         // An invalid message returns here and leaves every field at its default: false, 0 or null.
         if (!validateMessage(message)) {

@@ -4,8 +4,8 @@ import com.allenix.allenix.helpers.Utils;
 
 public class ScriptMessage extends BaseMessage {
 
-    public ScriptMessage(String message, int port) {
-        super(message, port);
+    public ScriptMessage(String message, int rssi) {
+        super(message, rssi);
 
         // An invalid message leaves mScriptId and mCommand null.
         if (!validateMessage(message)) {

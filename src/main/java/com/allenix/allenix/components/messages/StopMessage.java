@@ -25,8 +25,8 @@ public class StopMessage extends BaseMessage {
         return mSceneNum;
     }
 
-    StopMessage(String message, int port) {
-        super(message, port);
+    StopMessage(String message, int rssi) {
+        super(message, rssi);
 
         if (!validateMessage(message)) {
             return;

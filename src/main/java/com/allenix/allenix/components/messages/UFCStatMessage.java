@@ -58,8 +58,8 @@ public class UFCStatMessage extends BaseMessage {
 
     private boolean mSendNotification;
 
-    public UFCStatMessage(String message, int port) {
-        super(message, port);
+    public UFCStatMessage(String message, int rssi) {
+        super(message, rssi);
 
         if (!validateMessage(message)) {
             return;

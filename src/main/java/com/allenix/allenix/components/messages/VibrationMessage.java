@@ -44,8 +44,8 @@ public class VibrationMessage extends BaseMessage {
         return mVibrateCode;
     }
 
-    VibrationMessage(String message, int port) {
-        super(message, port);
+    VibrationMessage(String message, int rssi) {
+        super(message, rssi);
 
         if (!validateMessage(message)) {
             return;
