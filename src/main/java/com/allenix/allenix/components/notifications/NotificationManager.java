@@ -113,9 +113,9 @@ public class NotificationManager {
                 } else if (intent.getAction().equals(SNOOZE_WELCOME_NOTIFICATION)) {
                     // The welcome snooze is persisted, unlike the stat snooze, so it survives
                     // restarts until the end of the current day.
-                    Date endOfEvent = Utils.getEndOfDay(new Date());
+                    Date endOfDay = Utils.getEndOfDay(new Date());
 
-                    AllenixApp.get().getPrefs().put(PREF_WELCOME_NOTIFICATION_SNOOZE_DATE, endOfEvent.getTime());
+                    AllenixApp.get().getPrefs().put(PREF_WELCOME_NOTIFICATION_SNOOZE_DATE, endOfDay.getTime());
                 }
 
                 // Any of the three actions dismisses id 0, the notification whose button was
@@ -238,8 +238,7 @@ public class NotificationManager {
             Intent startAppActivity = AllenixApp.get().getPackageManager().getLaunchIntentForPackage(AllenixApp.get().getPackageName());
             startAppActivity.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int mutableFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, mutableFlags);
+            PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, flags);
 
 
             Notification.Builder notificationBuilder = new Notification.Builder(AllenixApp.get())
@@ -323,8 +322,7 @@ public class NotificationManager {
                 Intent startAppActivity = AllenixApp.get().getPackageManager().getLaunchIntentForPackage(AllenixApp.get().getPackageName());
                 startAppActivity.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                int mutableFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
-                PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, mutableFlags);
+                PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, flags);
 
 
                 Notification.Builder notificationBuilder = new Notification.Builder(AllenixApp.get())
@@ -388,8 +386,7 @@ public class NotificationManager {
             Intent startAppActivity = AllenixApp.get().getPackageManager().getLaunchIntentForPackage(AllenixApp.get().getPackageName());
             startAppActivity.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int mutableFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, mutableFlags);
+            PendingIntent startAppPendingIntent = PendingIntent.getActivity(AllenixApp.get(), 0, startAppActivity, flags);
 
 
             Notification.Builder notificationBuilder = new Notification.Builder(AllenixApp.get())
