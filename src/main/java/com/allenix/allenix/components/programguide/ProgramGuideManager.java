@@ -98,8 +98,8 @@ public class ProgramGuideManager {
      */
     private ProgramGuideManager() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action_event_package_available");
-        filter.addAction("action_event_package_downloaded");
+        filter.addAction(AllenixManager.ACTION_EVENT_UPDATED);
+        filter.addAction(AllenixManager.ACTION_CONTENT_UPDATED);
         LocalBroadcastManager.getInstance(AllenixApp.get()).registerReceiver(mBroadcastReceiver, filter);
 
         updateProgramGuide(true);
@@ -164,10 +164,10 @@ public class ProgramGuideManager {
             if (action != null) {
                 Log.d(LOG_TAG, "Broadcast receive " + action);
                 switch (action) {
-                    case "action_event_package_available":
+                    case AllenixManager.ACTION_EVENT_UPDATED:
                         updateProgramGuide(false);
                         break;
-                    case "action_event_package_downloaded":
+                    case AllenixManager.ACTION_CONTENT_UPDATED:
                         updateProgramGuide(false);
                         break;
                 }
@@ -293,24 +293,24 @@ public class ProgramGuideManager {
      * data, and updateWidgets then stops at such a widget.
      */
     private void createCommonData(JSONObject commonDataObj) throws JSONException {
-        if (commonDataObj.has("single_image")) {
-            SingleImageCommonData commonData = new Gson().fromJson(commonDataObj.getString("single_image"), SingleImageCommonData.class);
+        if (commonDataObj.has(BaseProgramGuideWidget.WIDGET_TYPE_SINGLE_IMAGE)) {
+            SingleImageCommonData commonData = new Gson().fromJson(commonDataObj.getString(BaseProgramGuideWidget.WIDGET_TYPE_SINGLE_IMAGE), SingleImageCommonData.class);
             mCommonData.put(BaseProgramGuideWidget.WidgetType.SingleImage, commonData);
         }
-        if (commonDataObj.has("ufc_fight")) {
-            UFCFightCommonData commonData = new Gson().fromJson(commonDataObj.getString("ufc_fight"), UFCFightCommonData.class);
+        if (commonDataObj.has(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT)) {
+            UFCFightCommonData commonData = new Gson().fromJson(commonDataObj.getString(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT), UFCFightCommonData.class);
             mCommonData.put(BaseProgramGuideWidget.WidgetType.UFCFight, commonData);
         }
-        if (commonDataObj.has("ufc_fight_result")) {
-            UFCFightResultCommonData commonData = new Gson().fromJson(commonDataObj.getString("ufc_fight_result"), UFCFightResultCommonData.class);
+        if (commonDataObj.has(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT_RESULT)) {
+            UFCFightResultCommonData commonData = new Gson().fromJson(commonDataObj.getString(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT_RESULT), UFCFightResultCommonData.class);
             mCommonData.put(BaseProgramGuideWidget.WidgetType.UFCFightResult, commonData);
         }
-        if (commonDataObj.has("button")) {
-            ButtonCommonData commonData = new Gson().fromJson(commonDataObj.getString("button"), ButtonCommonData.class);
+        if (commonDataObj.has(BaseProgramGuideWidget.WIDGET_TYPE_BUTTON)) {
+            ButtonCommonData commonData = new Gson().fromJson(commonDataObj.getString(BaseProgramGuideWidget.WIDGET_TYPE_BUTTON), ButtonCommonData.class);
             mCommonData.put(BaseProgramGuideWidget.WidgetType.Button, commonData);
         }
-        if (commonDataObj.has("multi_button")) {
-            MultiButtonCommonData commonData = new Gson().fromJson(commonDataObj.getString("multi_button"), MultiButtonCommonData.class);
+        if (commonDataObj.has(BaseProgramGuideWidget.WIDGET_TYPE_MULTI_BUTTON)) {
+            MultiButtonCommonData commonData = new Gson().fromJson(commonDataObj.getString(BaseProgramGuideWidget.WIDGET_TYPE_MULTI_BUTTON), MultiButtonCommonData.class);
             mCommonData.put(BaseProgramGuideWidget.WidgetType.MultiButton, commonData);
         }
     }
@@ -326,19 +326,19 @@ public class ProgramGuideManager {
             BaseProgramGuideWidget widget = null;
             String type = widgetObj.getString(KEY_PROGRAM_GUIDE_TYPE);
 
-            if (type.equals("single_image")) {
+            if (type.equals(BaseProgramGuideWidget.WIDGET_TYPE_SINGLE_IMAGE)) {
                 widget = new Gson().fromJson(widgetObj.toString(), SingleImageProgramGuideWidget.class);
             }
-            else if (type.equals("ufc_fight")) {
+            else if (type.equals(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT)) {
                 widget = new Gson().fromJson(widgetObj.toString(), UFCFightProgramGuideWidget.class);
             }
-            else if (type.equals("ufc_fight_result")) {
+            else if (type.equals(BaseProgramGuideWidget.WIDGET_TYPE_UFC_FIGHT_RESULT)) {
                 widget = new Gson().fromJson(widgetObj.toString(), UFCFightResultProgramGuideWidget.class);
             }
-            else if (type.equals("button")) {
+            else if (type.equals(BaseProgramGuideWidget.WIDGET_TYPE_BUTTON)) {
                 widget = new Gson().fromJson(widgetObj.toString(), ButtonProgramGuideWidget.class);
             }
-            else if (type.equals("multi_button")) {
+            else if (type.equals(BaseProgramGuideWidget.WIDGET_TYPE_MULTI_BUTTON)) {
                 widget = new Gson().fromJson(widgetObj.toString(), MultiButtonProgramGuideWidget.class);
             }
 

@@ -22,7 +22,7 @@ public class SingleImageProgramGuideWidget extends BaseProgramGuideWidget {
     @SerializedName("android_bundle_id")
     String mBundleId;
     @SerializedName("android_play_store_url")
-    String mPlayStorelUrl;
+    String mPlayStoreUrl;
 
     public SingleImageProgramGuideWidget() {
         super();
@@ -45,7 +45,7 @@ public class SingleImageProgramGuideWidget extends BaseProgramGuideWidget {
     }
 
     public String getPlayStoreUrl() {
-        return mPlayStorelUrl;
+        return mPlayStoreUrl;
     }
 
     @Override

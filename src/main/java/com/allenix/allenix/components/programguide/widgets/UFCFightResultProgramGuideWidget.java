@@ -143,18 +143,18 @@ public class UFCFightResultProgramGuideWidget extends BaseProgramGuideWidget {
     }
 
     @Override
-    public void updateState(HashMap<String, String> stateAttributeDic) {
-        super.updateState(stateAttributeDic);
+    public void updateState(HashMap<String, String> stateAttributes) {
+        super.updateState(stateAttributes);
 
         // A missing key sets the field to null, whereas update() writes empty strings.
-        mRound = stateAttributeDic.get(KEY_STATE_ROUND);
-        mTime = stateAttributeDic.get(KEY_STATE_TIME);
-        mWinType = stateAttributeDic.get(KEY_STATE_WIN_TYPE);
+        mRound = stateAttributes.get(KEY_STATE_ROUND);
+        mTime = stateAttributes.get(KEY_STATE_TIME);
+        mWinType = stateAttributes.get(KEY_STATE_WIN_TYPE);
 
         // The lock is overwritten only when the key is present, so a state saved with no lock
         // keeps the current one.
-        if (stateAttributeDic.containsKey(KEY_STATE_LOCKED))
-            mLocked = Boolean.parseBoolean(stateAttributeDic.get(KEY_STATE_LOCKED));
+        if (stateAttributes.containsKey(KEY_STATE_LOCKED))
+            mLocked = Boolean.parseBoolean(stateAttributes.get(KEY_STATE_LOCKED));
     }
 
     @Override
