@@ -373,13 +373,13 @@ public class LuminaireManager {
             // Bar length in seconds is 60 / BPM beats times the beats per bar. For example, 60 /
             // 120 * 4 = 2.0. It stays in mBarDuration even when cueing is off, because all
             // speed-based periods scale from it.
-            double oneMeasureTimeChouc = (60.0 / message.getBPM()) * message.getTimeSignature();
-            mBarDuration = oneMeasureTimeChouc;
+            double oneMeasureTime = (60.0 / message.getBPM()) * message.getTimeSignature();
+            mBarDuration = oneMeasureTime;
             if (mUseCueing) {
                 // Beat modes above 1 count one bar fewer, so modes 1 and 2 both cue every bar and
                 // mode 3 every two bars. Example: 120 BPM in 4 gives a 2.0 s bar, and beat mode 3
                 // gives a 4.0 s cue period.
-                mCuePeriod = BigDecimal.valueOf(oneMeasureTimeChouc * (message.getBeatMode() > 1 ? message.getBeatMode() - 1 : message.getBeatMode()));
+                mCuePeriod = BigDecimal.valueOf(oneMeasureTime * (message.getBeatMode() > 1 ? message.getBeatMode() - 1 : message.getBeatMode()));
                 Log.v(LOG_TAG, "Cue period: " + mCuePeriod);
                 // The heartbeat reports milliseconds since the last cue. Example: period 4.0 s,
                 // 1500 ms since the cue and a message time of 1000.0 put the next cue at 1000.0 +
@@ -543,7 +543,7 @@ public class LuminaireManager {
             public void run() {
                 removeAllSimpleMediaLayers();
             }
-        }, millisecondsFromNow > 0 ? millisecondsFromNow : (long)0.01);
+        }, millisecondsFromNow > 0 ? millisecondsFromNow : 0);
 
         handleUnityCommand(commands);
     }
@@ -586,7 +586,7 @@ public class LuminaireManager {
                             mUFCStatSimpleMediaLayerID = 0;
                             removeSimpleUFCStatLayer();
                         }
-                    }, millisecondsFromNow > 0 ? millisecondsFromNow : (long)0.01);
+                    }, millisecondsFromNow > 0 ? millisecondsFromNow : 0);
                 }
                 break;
             case AllOnCue:
@@ -598,7 +598,7 @@ public class LuminaireManager {
                     public void run() {
                         removeAllSimpleMediaLayers();
                     }
-                }, millisecondsFromNow > 0 ? millisecondsFromNow : (long)0.01);
+                }, millisecondsFromNow > 0 ? millisecondsFromNow : 0);
                 break;
         }
 
@@ -1159,7 +1159,7 @@ public class LuminaireManager {
     public void processQueuedMessages() {
         // Saved format is "data,timeReference,barDuration" entries joined by ';'. The message data
         // must therefore contain neither separator.
-        String data = (String)AllenixApp.get().getPrefs().getString(PREF_MESSAGE_QUEUE_KEY, null);
+        String data = AllenixApp.get().getPrefs().getString(PREF_MESSAGE_QUEUE_KEY, null);
         if (!TextUtils.isEmpty(data)) {
             List<String> queuedMessages = Arrays.asList(TextUtils.split(data, ";"));
             if (queuedMessages.size() == 0) return;

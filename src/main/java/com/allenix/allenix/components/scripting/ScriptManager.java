@@ -77,7 +77,7 @@ public class ScriptManager {
 
             Log.d(TAG, "Broadcast receive " + action);
             switch (action) {
-                case "action_event_package_downloaded":
+                case AllenixManager.ACTION_CONTENT_UPDATED:
                     stopActiveScript();
                     unloadActiveScript();
                     break;
@@ -91,7 +91,7 @@ public class ScriptManager {
      */
     private ScriptManager() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_event_package_downloaded");
+        intentFilter.addAction(AllenixManager.ACTION_CONTENT_UPDATED);
         LocalBroadcastManager.getInstance(AllenixApp.get()).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -224,11 +224,11 @@ public class ScriptManager {
             // Sort commands by start time
             Collections.sort(mSortedScriptCommand, new Comparator<ScriptCommand>() {
                 @Override
-                public int compare(ScriptCommand scriptCommand, ScriptCommand s1) {
+                public int compare(ScriptCommand first, ScriptCommand second) {
 
-                    if(scriptCommand.getStartTime() > s1.getStartTime()){
+                    if(first.getStartTime() > second.getStartTime()){
                         return 1;
-                    }else if(scriptCommand.getStartTime() < s1.getStartTime()){
+                    }else if(first.getStartTime() < second.getStartTime()){
                         return -1;
                     }
                     return 0;
@@ -251,8 +251,6 @@ public class ScriptManager {
      * getScriptState().
      */
     void notifyScriptState() {
-        int scriptState = mScriptState.ordinal();
-
         Intent intent = new Intent(ACTION_SCRIPT_DID_UPDATE_NOTIFICATION);
 
         LocalBroadcastManager.getInstance(AllenixApp.get()).sendBroadcast(intent);
@@ -472,7 +470,7 @@ public class ScriptManager {
             case SCRIPT_COMMAND_TYPE_FLASH_OFF:
                 // Camera and flash commands are broadcast only on API 31 and above; below that
                 // they do nothing.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Intent intent = new Intent(ACTION_SCRIPT_COMMAND_NOTIFICATION);
                     // The command type is put as a Serializable extra, since Java enums are
                     // Serializable.
