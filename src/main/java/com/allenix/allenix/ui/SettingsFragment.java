@@ -10,6 +10,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
+import com.allenix.allenix.BuildConfig;
 import com.allenix.allenix.R;
 import com.allenix.allenix.components.AllenixManager;
 
@@ -45,10 +46,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The root screen is needed to remove the admin category.
         PreferenceScreen ps = (PreferenceScreen) findPreference(getString(R.string.pref_key_screen));
 
-        Preference versionPref = (Preference) findPreference(getString(R.string.pref_key_version));
+        Preference versionPref = findPreference(getString(R.string.pref_key_version));
         if (versionPref != null) {
-            // The summary is a literal string, not read from the package.
-            versionPref.setSummary("2.8.6 Build 2080600");
+            versionPref.setSummary(BuildConfig.VERSION_NAME + " Build " + BuildConfig.VERSION_CODE);
         }
 
         // Enable admin category only if the app is admin build
