@@ -103,8 +103,8 @@ public class EventDetailsFragment extends Fragment {
         });
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_event_package_available");
-        intentFilter.addAction("action_show_event_chooser");
+        intentFilter.addAction(AllenixManager.ACTION_EVENT_UPDATED);
+        intentFilter.addAction(AllenixManager.ACTION_SHOW_EVENT_CHOOSER);
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mBroadcastReceiver, intentFilter);
 
         setHasOptionsMenu(true);
@@ -115,7 +115,7 @@ public class EventDetailsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log.d("CRAP", "onStart!!!!!!");
+        Log.d(TAG, "onStart");
         AllenixManager.getInstance().updateEvent(true, false, true);
     }
 
@@ -159,10 +159,10 @@ public class EventDetailsFragment extends Fragment {
             if (action != null) {
                 Log.d(TAG, "Broadcast receive " + action);
                 switch (action) {
-                    case "action_event_package_available":
+                    case AllenixManager.ACTION_EVENT_UPDATED:
                         updateEvent();
                         break;
-                    case "action_show_event_chooser":
+                    case AllenixManager.ACTION_SHOW_EVENT_CHOOSER:
                         EventChooserFragment chooserFragment = new EventChooserFragment();
                         chooserFragment.setCancelable(false);
                         // The broadcast may come after the state was saved, while the view
@@ -232,13 +232,13 @@ public class EventDetailsFragment extends Fragment {
                 Log.d(TAG, "Showing event poster from " + currentEvent.posterUrl);
                 mPicasso.load(currentEvent.posterUrl).into(mEventPosterIv);
 
-                boolean fromResEventIdIsPosterOnlyApp = getResources().getBoolean(R.bool.event_page_poster_only);
-                boolean isEventPosterOnlyFlag = false;
+                boolean posterOnlyApp = getResources().getBoolean(R.bool.event_page_poster_only);
+                boolean posterOnly = false;
                 if (currentEvent.posterOnly != null){
-                    isEventPosterOnlyFlag = currentEvent.posterOnly;
+                    posterOnly = currentEvent.posterOnly;
                 }
-                isEventPosterOnlyFlag = fromResEventIdIsPosterOnlyApp || isEventPosterOnlyFlag;
-                if (isEventPosterOnlyFlag) {
+                posterOnly = posterOnlyApp || posterOnly;
+                if (posterOnly) {
                     mEventDetailsContainer.setVisibility(View.GONE);
                 }else{
                     mEventDetailsContainer.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
      * i-th event entry, so ids and indices must stay in step. It is null until the first broadcast
      * arrives.
      */
-    private  List<Event> getMenuEvents;
+    private  List<Event> mMenuEvents;
     private int GROUP_EVENT_ID = 1001;
 
 
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
         // activity is started.
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_get_menu_event");
+        intentFilter.addAction(AllenixManager.ACTION_GET_UPDATED_MENU_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver
                 (mBroadcastReceiver,intentFilter);
     }
@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        int group_id = item.getGroupId();
         if (id == R.id.nav_find_events) {
             AllenixManager.getInstance().findEvents();
         }
@@ -218,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
         }
         else {
 
-            // Any id other than the fixed items is used as an index into getMenuEvents, matching
+            // Any id other than the fixed items is used as an index into mMenuEvents, matching
             // the ids assigned in mBroadcastReceiver.
-            AllenixManager.getInstance().getEventManager().selectEvent(getMenuEvents.get(id));
+            AllenixManager.getInstance().getEventManager().selectEvent(mMenuEvents.get(id));
         }
 
 
@@ -256,11 +255,11 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
         // An unknown type or a missing id leaves message null, and nothing is shown.
         switch (notificationMessage.getNotificationMessageType()) {
             case Predefined:
-                message = (BaseNotification) DataManager.getInstance().getPredefinedNotifications().get
+                message = DataManager.getInstance().getPredefinedNotifications().get
                         (notificationMessage.getNotificationMessageId());
                 break;
             case EventDefined:
-                message = (BaseNotification) DataManager.getInstance().getEventDefinedNotifications().get
+                message = DataManager.getInstance().getEventDefinedNotifications().get
                         (notificationMessage.getNotificationMessageId());
                 break;
         }
@@ -405,21 +404,21 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
             }
             switch (action) {
 
-                case "action_get_menu_event":
+                case AllenixManager.ACTION_GET_UPDATED_MENU_EVENT:
                     Menu menu = navigationView.getMenu();
 
-                    getMenuEvents =  AllenixManager.getInstance().getEventManager()
+                    mMenuEvents =  AllenixManager.getInstance().getEventManager()
                             .getSpecificEvents(false, true);
                     // A null or empty list adds no items.
                     menu.removeGroup(GROUP_EVENT_ID);
-                    if(getMenuEvents != null && getMenuEvents.size() > 0) {
+                    if(mMenuEvents != null && mMenuEvents.size() > 0) {
 
-                        for (int i = 0; i < getMenuEvents.size(); i++) {
+                        for (int i = 0; i < mMenuEvents.size(); i++) {
                             // Removing id i first means a repeat broadcast replaces item i instead
                             // of adding a duplicate.
                             menu.removeItem(i);
                             MenuItem menuItem = menu.add(GROUP_EVENT_ID,i, ORDER_IN_CATEGORY,
-                                    getMenuEvents.get(i).eventName);
+                                    mMenuEvents.get(i).eventName);
                             menuItem.setIcon(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_menu_event));
                         }
                     } else {
