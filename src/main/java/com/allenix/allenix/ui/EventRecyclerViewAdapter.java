@@ -54,7 +54,7 @@ public class EventRecyclerViewAdapter extends RecyclerView.Adapter<EventRecycler
         if (TextUtils.isEmpty(event.thumbnailUrl)) {
             holder.mThumbnailIv.setImageResource(R.drawable.event_placeholder);
         } else {
-            Picasso.get().load(mValues.get(position).thumbnailUrl).placeholder(R.drawable.event_placeholder).into(holder.mThumbnailIv);
+            Picasso.get().load(event.thumbnailUrl).placeholder(R.drawable.event_placeholder).into(holder.mThumbnailIv);
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

@@ -388,7 +388,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
         mUnityChildView.findViewById(R.id.join_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swapToBroadCast();
+                swapToBroadcast();
             }
         });
 
@@ -536,7 +536,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
 
         updateMediaPath();
 
-        // Unity content starts hidden because the program guide is the first view. swapToBroadCast
+        // Unity content starts hidden because the program guide is the first view. swapToBroadcast
         // makes it visible.
         UnityPlayer.UnitySendMessage("Canvas", "SetVisible", "false");
         UnityPlayer.UnitySendMessage("Canvas", "SetDefaultFont", getString(R.string.font_name));
@@ -642,7 +642,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
         UnityPlayer.UnitySendMessage("Canvas", "SetVisible", "false");
     }
 
-    private void swapToBroadCast() {
+    private void swapToBroadcast() {
         mProgramGuideContainerView.setVisibility(View.GONE);
         mRefreshButton.setVisibility(View.GONE);
         // When the admin flag is off, the admin overlay is INVISIBLE rather than GONE, so it keeps
@@ -685,11 +685,11 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
             ButtonProgramGuideWidget buttonProgramGuideWidget = (ButtonProgramGuideWidget) widget;
             switch (buttonProgramGuideWidget.getAction()) {
                 case BUTTON_WIDGET_ACTION_SHOW_BROADCAST_VIEW:
-                    swapToBroadCast();
+                    swapToBroadcast();
                     break;
             }
         } else if (widget instanceof MultiButtonProgramGuideWidget) {
-            swapToBroadCast();
+            swapToBroadcast();
         }
     }
 
@@ -1525,7 +1525,7 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
                         if (scriptCommandType == ScriptCommand.ScriptCommandType.SCRIPT_COMMAND_TYPE_SWAP_FROM_BROADCAST_TO_DPG) {
                             swapToDPG();
                         } else if (scriptCommandType == ScriptCommand.ScriptCommandType.SCRIPT_COMMAND_TYPE_SWAP_FROM_DPG_TO_BROADCAST) {
-                            swapToBroadCast();
+                            swapToBroadcast();
                         } else if (scriptCommandType == ScriptCommand.ScriptCommandType.SCRIPT_COMMAND_TYPE_FLASH_ON) {
                             torchOn();
                         } else if (scriptCommandType == ScriptCommand.ScriptCommandType.SCRIPT_COMMAND_TYPE_FLASH_OFF) {
@@ -1564,10 +1564,10 @@ public class LuminaireActivity extends UnityPlayerActivity implements ProgramGui
 
         switch (message.getNotificationMessageType()) {
             case Predefined:
-                notification = (BaseNotification) DataManager.getInstance().getPredefinedNotifications().get(message.getNotificationMessageId());
+                notification = DataManager.getInstance().getPredefinedNotifications().get(message.getNotificationMessageId());
                 break;
             case EventDefined:
-                notification = (BaseNotification) DataManager.getInstance().getEventDefinedNotifications().get(message.getNotificationMessageId());
+                notification = DataManager.getInstance().getEventDefinedNotifications().get(message.getNotificationMessageId());
                 break;
         }
 

@@ -59,8 +59,8 @@ public class ProgramGuideWidgetAdapter extends RecyclerView.Adapter<ProgramGuide
     public ProgramGuideWidgetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is the WidgetType ordinal from getItemViewType, so both methods must keep using
         // the same enum order. Only these five types have a layout.
-        BaseProgramGuideWidget.WidgetType viewWeightType = BaseProgramGuideWidget.WidgetType.values()[viewType];
-        switch (viewWeightType) {
+        BaseProgramGuideWidget.WidgetType widgetType = BaseProgramGuideWidget.WidgetType.values()[viewType];
+        switch (widgetType) {
             case SingleImage:
                 View singleImageWidgetView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.single_image_widget_view, parent, false);
@@ -446,9 +446,9 @@ public class ProgramGuideWidgetAdapter extends RecyclerView.Adapter<ProgramGuide
             mNoResultsLabel = itemView.findViewById(R.id.ufc_fight_result_no_results_tv);
             // Fonts are loaded from assets each time a holder is created. The files must exist
             // under fonts/.
-            Typeface akzidenzGroteskPromBoldCnUFC = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/AkzidenzGroteskPro-BoldCnUFC.otf");
+            Typeface akzidenzGroteskProBoldCnUFC = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/AkzidenzGroteskPro-BoldCnUFC.otf");
             Typeface klavikaUFCRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/KlavikaUFC-Regular.otf");
-            mWinTypeLabel.setTypeface(akzidenzGroteskPromBoldCnUFC);
+            mWinTypeLabel.setTypeface(akzidenzGroteskProBoldCnUFC);
             mRoundLabel.setTypeface(klavikaUFCRegular);
             mTimeLabel.setTypeface(klavikaUFCRegular);
             mNoResultsLabel.setTypeface(klavikaUFCRegular);
