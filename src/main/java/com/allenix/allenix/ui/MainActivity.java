@@ -45,7 +45,6 @@ import com.google.android.gms.nearby.messages.SubscribeOptions;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
-import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity implements OnNotificationMessageEventListener,
         NavigationView.OnNavigationItemSelectedListener,
@@ -78,10 +77,11 @@ public class MainActivity extends AppCompatActivity implements OnNotificationMes
 
     static final String LOG_TAG = MainActivity.class.getSimpleName();
     /**
-     * Matches iBeacons with this proximity UUID. The null major and minor values accept any value.
+     * Matches iBeacons with DataManager's proximity UUID. The null major and minor values accept
+     * any value.
      */
     MessageFilter mMessageFilter = new MessageFilter.Builder()
-            .includeIBeaconIds(UUID.fromString("EF80F185-54E5-44DF-9B8F-F7201A6B3AB5"), null,
+            .includeIBeaconIds(DataManager.getInstance().getIBeaconUUID(), null,
                     null)
             .build();
 
